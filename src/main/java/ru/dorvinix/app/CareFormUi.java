@@ -1,0 +1,27 @@
+package ru.dorvinix.app;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+interface CareFormUi {
+    /**
+     * Colours are packed ARGB ints written as signed decimals.
+     */
+    int INK = -14080737;
+    int MUTED = -9608103;
+
+    Activity activity();
+
+    int dp(int value);
+
+    LinearLayout form();
+
+    EditText input(LinearLayout parent, String hint, String value, boolean number);
+
+    TextView text(LinearLayout parent, String content, int size, int color);
+
+    Button button(LinearLayout parent, String text, Runnable action);
+}
