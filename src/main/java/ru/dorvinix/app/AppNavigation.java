@@ -9,7 +9,7 @@ final class AppNavigation {
      */
     static boolean trusted(String scheme, String host, int port) {
         return "https".equals(scheme)
-            && "marketplace.example".equals(host)
+            && "shop.example".equals(host)
             && (port == -1 || port == 443);
     }
 

@@ -35,7 +35,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-  private static final String ORIGIN = "https://app.example";
+  private static final String ORIGIN = "https://shop.example";
 
   /**
    * Any URI with user info is rejected before scheme, host and port are checked.

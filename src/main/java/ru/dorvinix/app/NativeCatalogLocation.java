@@ -82,7 +82,7 @@ final class NativeCatalogLocation {
         stop();
         // The cookie is read when the request starts so the result can be dropped if the session
         // changed meanwhile.
-        String cookie = CookieManager.getInstance().getCookie("https://marketplace.example");
+        String cookie = CookieManager.getInstance().getCookie("https://shop.example");
         try {
             manager = (LocationManager) marketplace.activity.getSystemService(android.content.Context.LOCATION_SERVICE);
             String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -95,7 +95,7 @@ final class NativeCatalogLocation {
                         return;
                     }
                     // Drop the result if the filters changed or the session cookie differs.
-                    if (!marketplace.currentFilters(owner) || !Objects.equals(cookie, CookieManager.getInstance().getCookie("https://marketplace.example"))) {
+                    if (!marketplace.currentFilters(owner) || !Objects.equals(cookie, CookieManager.getInstance().getCookie("https://shop.example"))) {
                         stop();
                         return;
                     }

@@ -104,7 +104,7 @@ final class NativeUpdates extends AppUpdates {
         if (candidate == null || !candidate.available(installed(), Build.VERSION.SDK_INT)) return;
         offer(
                 candidate.code,
-                "Доступна версия " + candidate.version + ". Обновление загрузится с updates.example"
+                "Доступна версия " + candidate.version + ". Обновление загрузится с shop.example"
                         + ". Данные аккаунта и личных питомцев сохранятся.",
                 "Скачать",
                 () -> download(candidate),
