@@ -87,7 +87,7 @@ public final class Server {
         State state = new State(new JSONObject(Files.readString(Path.of(args[3]))), Path.of(args[4]));
         Server server = new Server(state);
         Release.register(server);
-        Files.register(server);
+        StoredFiles.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }

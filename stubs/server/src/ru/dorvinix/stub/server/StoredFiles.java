@@ -3,8 +3,8 @@
 // show published photos to anyone.
 package ru.dorvinix.stub.server;
 
-final class Files {
-    private Files() {}
+final class StoredFiles {
+    private StoredFiles() {}
 
     static void register(Server server) {
         server.route("/api/uploads/", call -> serve(server.state, call.path));
