@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Which site paths open sign-in, which tab a path lights, and which schemes leave the app. */
+/** Which site paths open sign-in, which tab a path lights, and which links stay in the app. */
 public class AppNavigationTest {
     @Test public void authPathsMapToModesExactly() {
         String[][] cases = {
@@ -31,8 +31,12 @@ public class AppNavigationTest {
         for (Object[] item : cases) assertEquals(String.valueOf(item[0]), item[1], AppNavigation.activeTab((String) item[0]));
     }
 
-    @Test public void onlyWebPhoneAndMailLinksGoOutside() {
-        for (String scheme : new String[] { "https", "tel", "mailto" }) assertTrue(AppNavigation.external(scheme));
-        for (String scheme : new String[] { "http", "intent", "javascript", "file", "HTTPS", null }) assertFalse(String.valueOf(scheme), AppNavigation.external(scheme));
+    @Test public void onlyTheShopOriginIsTrusted() {
+        assertTrue(AppNavigation.trusted("https", "shop.example", -1));
+        assertTrue(AppNavigation.trusted("https", "shop.example", 443));
+        assertFalse(AppNavigation.trusted("http", "shop.example", -1));
+        assertFalse(AppNavigation.trusted("https", "shop.example", 8443));
+        assertFalse(AppNavigation.trusted("https", "m.shop.example", -1));
+        assertFalse(AppNavigation.trusted("https", "shop.example.evil", -1));
     }
 }
