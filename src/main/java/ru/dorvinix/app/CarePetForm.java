@@ -73,7 +73,7 @@ final class CarePetForm {
             } catch (Exception ignored) {
             }
         });
-        notes = ui.input(view, "Заметки об уходе", pet.optString("notes"), true);
+        notes = ui.input(view, "Заметки об уходе", pet.optString("notes"), false);
         photo = new ImageView(ui.activity());
         photo.setAdjustViewBounds(true);
         photo.setMaxHeight(ui.dp(220));
