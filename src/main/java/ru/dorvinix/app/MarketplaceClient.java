@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -105,7 +106,10 @@ class MarketplaceClient {
             }
             if (!current(generation)) throw new IOException("Cancelled");
             if (code >= 400) throw new Failure(code, result.optString("error", "Не удалось выполнить запрос. Попробуйте позже."), result.optJSONObject("fields"));
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+            // Header names are case-insensitive, but the JDK's header map is not (it holds "Set-cookie").
+            List<String> setCookies = null;
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) setCookies = header.getValue();
             if (setCookies != null && !setCookies.isEmpty()) result.put(SET_COOKIES, new JSONArray(setCookies));
             return result;
         } finally {
