@@ -88,6 +88,7 @@ public final class Server {
         Server server = new Server(state);
         Release.register(server);
         StoredFiles.register(server);
+        Catalog.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
