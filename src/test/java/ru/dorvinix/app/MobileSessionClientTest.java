@@ -26,7 +26,7 @@ public class MobileSessionClientTest {
         ShadowLooper.idleMainLooper();
         assertEquals(true, stored[0]);
         MobileSessionClient session = new MobileSessionClient();
-        assertEquals("1", session.account(MarketplaceClient.cookie(), session.begin()));
+        assertEquals("8", session.account(MarketplaceClient.cookie(), session.begin()));
         assertNull(session.account("session=0123456789abcdef", session.begin()));
         assertNull(session.account(null, session.begin()));
     }

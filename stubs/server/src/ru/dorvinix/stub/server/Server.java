@@ -89,6 +89,7 @@ public final class Server {
         Release.register(server);
         StoredFiles.register(server);
         Auth.register(server);
+        Catalog.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
