@@ -8,19 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,17 +43,16 @@ public class MarketplaceRulesTest {
     }
 
     @Test public void cookiesThatCameWithAnAnswerAreStoredBeforeItIsRead() throws Exception {
-        // The stand-in's catalog sets no cookie, so the answer of a session endpoint is played here.
-        MarketplaceClient client = new MarketplaceClient() {
-            @Override HttpsURLConnection open(String apiPath) throws IOException { return new SessionAnswer(); }
-        };
-        JSONObject answer = client.request("/api/mobile/settings", null, null, client.begin());
+        MarketplaceClient client = new MarketplaceClient();
+        JSONObject answer = client.request("/api/mobile/auth", new JSONObject().put("action", "login")
+            .put("email", "anna@mail.example").put("password", "pesik-2024"), null, client.begin());
         List<Boolean> calls = new ArrayList<>();
         MarketplaceClient.acceptCookies(answer, calls::add);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(true), calls);
-        assertTrue(MarketplaceClient.cookie().contains("session=s1"));
-        assertEquals("{\"ok\":true}", answer.toString());
+        assertTrue(MarketplaceClient.cookie().contains("session="));
+        // The carried Set-Cookie values are gone before the screen reads the answer.
+        for (String key : answer.keySet()) assertFalse(key, key.toLowerCase().contains("cookie"));
         // Nothing to store still answers exactly once.
         calls.clear();
         MarketplaceClient.acceptCookies(new JSONObject(), calls::add);
@@ -113,19 +106,4 @@ public class MarketplaceRulesTest {
     }
 
     /** A 200 JSON answer carrying two Set-Cookie headers. */
-    private static final class SessionAnswer extends HttpsURLConnection {
-        SessionAnswer() throws IOException { super(new URL("https://shop.example/api/mobile/settings")); }
-        @Override public int getResponseCode() { return 200; }
-        @Override public String getContentType() { return "application/json; charset=utf-8"; }
-        @Override public InputStream getInputStream() { return new ByteArrayInputStream("{\"ok\":true}".getBytes(StandardCharsets.UTF_8)); }
-        @Override public Map<String, List<String>> getHeaderFields() {
-            return Map.of("Set-Cookie", List.of("session=s1; Path=/; Secure; HttpOnly", "consent=yes; Path=/"));
-        }
-        @Override public String getCipherSuite() { return "TLS_AES_128_GCM_SHA256"; }
-        @Override public Certificate[] getLocalCertificates() { return null; }
-        @Override public Certificate[] getServerCertificates() { return null; }
-        @Override public void connect() {}
-        @Override public void disconnect() {}
-        @Override public boolean usingProxy() { return false; }
-    }
 }
