@@ -24,7 +24,6 @@ import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
 import com.yandex.runtime.image.ImageProvider;
 
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -60,7 +59,7 @@ public class ProfileMapActivity extends Activity {
         marker = Bitmap.createBitmap(48,48,Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(marker); Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); paint.setColor(0xFF9C6122); canvas.drawCircle(24,24,20,paint); paint.setColor(0xFFFFFFFF); canvas.drawCircle(24,24,7,paint);
         // The map holds the listener only weakly; the field keeps it reachable, otherwise it could
         // be collected and taps would stop.
-        NativeMapActivity.initializeMapKit(this); view = new MapView(this); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); view.getMapWindow().getMap().addInputListener(new WeakReference<InputListener>(listener));
+        NativeMapActivity.initializeMapKit(this); view = new MapView(this); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); view.getMapWindow().getMap().addInputListener(listener);
         double lat = getIntent().getDoubleExtra("latitude", 55.75); double lon = getIntent().getDoubleExtra("longitude", 37.61);
         // Saved state overrides the intent extras; the range check below applies to whichever pair
         // wins.

@@ -101,7 +101,7 @@ final class Catalog {
     }
 
     /** The point and radius of a nearby search, or null without both coordinates. */
-    private static double[] place(Call call) {
+    static double[] place(Call call) {
         if (call.param("lat").isEmpty() || call.param("lon").isEmpty()) return null;
         try {
             double lat = Double.parseDouble(call.param("lat")), lon = Double.parseDouble(call.param("lon"));
@@ -121,11 +121,11 @@ final class Catalog {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private static double distanceTo(double[] place, JSONObject profile) {
+    static double distanceTo(double[] place, JSONObject profile) {
         return Math.round(distance(place[0], place[1], profile.getDouble("latitude"), profile.getDouble("longitude")) * 10) / 10.0;
     }
 
-    private static boolean contains(String text, String part) {
+    static boolean contains(String text, String part) {
         return text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));
     }
 
@@ -144,13 +144,13 @@ final class Catalog {
         return dog.optBoolean("published") && kennel != null && kennel.optBoolean("published");
     }
 
-    private static List<JSONObject> dogsOf(State state, JSONObject kennel) {
+    static List<JSONObject> dogsOf(State state, JSONObject kennel) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject dog : state.records("dogs")) if (dog.getString("kennelId").equals(kennel.getString("id")) && visible(state, dog)) out.add(dog);
         return out;
     }
 
-    private static List<JSONObject> reviewsOf(State state, String kind, JSONObject profile) {
+    static List<JSONObject> reviewsOf(State state, String kind, JSONObject profile) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject review : state.records("reviews"))
             if (kind.equals(review.getString("kind")) && profile.getString("id").equals(review.getString("profileId"))) out.add(review);
@@ -165,14 +165,14 @@ final class Catalog {
         return reviews.isEmpty() ? 0 : sum / reviews.size();
     }
 
-    private static List<JSONObject> servicesOf(State state, JSONObject provider) {
+    static List<JSONObject> servicesOf(State state, JSONObject provider) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject service : state.records("services"))
             if (service.getString("providerId").equals(provider.getString("id")) && service.optBoolean("published")) out.add(service);
         return out;
     }
 
-    private static boolean forSale(JSONObject dog) {
+    static boolean forSale(JSONObject dog) {
         String purpose = dog.getString("purpose");
         return purpose.equals("FOR_SALE") || purpose.equals("BOTH");
     }

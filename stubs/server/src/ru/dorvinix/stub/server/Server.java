@@ -90,6 +90,7 @@ public final class Server {
         StoredFiles.register(server);
         Auth.register(server);
         Catalog.register(server);
+        MapSearch.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
