@@ -186,7 +186,7 @@ public class AvatarActivity extends Activity {
             JSONObject body = null;
             Exception error = null;
             try {
-                body = settings.request("/api/mobile/settings", null, cookie, generation);
+                body = settings.request("/api/mobile/xtlab-settings", null, cookie, generation);
             } catch (Exception exception) {
                 error = exception;
             }

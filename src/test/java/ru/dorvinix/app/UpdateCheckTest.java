@@ -1,28 +1,59 @@
 package ru.dorvinix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.dorvinix.app.CareTesting.all;
+import static ru.dorvinix.app.CareTesting.until;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.ProgressBar;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The update check against the stand-in server: a newer release is offered and downloads whole. */
+/**
+ * The update check as the account menu's «Проверить обновления» runs it on MainActivity's
+ * NativeUpdates: the newer release the server serves is offered and downloads whole (size and
+ * SHA-256 checked). The package check after it refuses the file here: Robolectric's package manager
+ * reads no archives, and the served APK is unsigned, so the signer comparison could not pass either.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
+    private static String message(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
     @Test public void offersAndDownloadsTheServedRelease() throws Exception {
-        WebsiteUpdateClient client = new WebsiteUpdateClient();
-        UpdatePolicy policy = client.latest();
-        assertTrue(policy.available(BuildConfig.VERSION_CODE, 35));
-        File target = File.createTempFile("update", ".apk");
-        int[] last = { -1 };
-        client.download(policy, target, percent -> last[0] = percent);
-        assertEquals(policy.bytes, target.length());
-        assertEquals(100, last[0]);
-        assertEquals(policy.sha256, WebsiteUpdateClient.hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(target.toPath()))));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdatePolicy served = new WebsiteUpdateClient().latest();
+        NativeUpdates updates = new NativeUpdates(host, () -> true);
+        updates.foreground();
+        updates.check(true);
+        assertEquals("Проверяем обновления…", ShadowToast.getTextOfLatestToast());
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(offer).startsWith("Доступна версия " + served.version + ". Обновление загрузится с shop.example."));
+
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        ProgressBar bar = (ProgressBar) all(progress.getWindow().getDecorView(), ProgressBar.class).get(0);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertEquals(100, bar.getProgress());
+        assertEquals("Обновление не загружено или не прошло проверку. Приложение продолжает работать. Попробуйте позже.",
+                message(ShadowAlertDialog.getLatestAlertDialog()));
+        // Nothing unchecked is kept: no partial download, no package to install, no pending offer.
+        File folder = UpdatePackageProvider.file(host).getParentFile();
+        assertEquals(0, folder.list().length);
+        assertFalse(host.getSharedPreferences("app-updates", Context.MODE_PRIVATE).contains("pending"));
     }
 }

@@ -89,6 +89,10 @@ public final class Server {
         Release.register(server);
         StoredFiles.register(server);
         Auth.register(server);
+        Chats.register(server);
+        Uploads.register(server);
+        Settings.register(server);
+        Payments.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }

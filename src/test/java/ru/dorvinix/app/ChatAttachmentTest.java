@@ -1,0 +1,164 @@
+package ru.dorvinix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.dorvinix.app.CareTesting.all;
+import static ru.dorvinix.app.CareTesting.click;
+import static ru.dorvinix.app.CareTesting.texts;
+import static ru.dorvinix.app.CareTesting.until;
+import static ru.dorvinix.app.CareTesting.waitFor;
+import static ru.dorvinix.app.ShopTesting.choose;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import java.awt.Color;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Attachments in a conversation: sent from ChatAttachmentActivity, opened in ChatMediaActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAttachmentTest {
+    /** The seeded sale conversation between Anna and Oleg. */
+    private static final String KIND = "SALE", ID = "5d1c8f0e-2b7a-4c1e-9f3a-6a0b1c2d3e4f";
+
+    @Before public void signIn() throws Exception {
+        ShopTesting.signIn("anna@mail.example", "pesik-2024");
+        CareTesting.unlock();
+    }
+
+    /** As the conversation's «Прикрепить фото или PDF» and «Записать голосовое» start it. */
+    private static ActivityController<ChatAttachmentActivity> attach(boolean voice) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatAttachmentActivity.class).putExtra("kind", KIND).putExtra("requestId", ID);
+        if (voice) intent.putExtra("voice", true);
+        ActivityController<ChatAttachmentActivity> controller = Robolectric.buildActivity(ChatAttachmentActivity.class, intent).setup();
+        waitFor(controller.get(), "Покупка щенка самоеда · Олег Лисин");
+        return controller;
+    }
+
+    private static void send(ActivityController<ChatAttachmentActivity> controller, String caption, String button) throws Exception {
+        CareTesting.field(controller.get(), "Подпись к вложению (необязательно)").setText(caption);
+        click(controller.get(), button);
+        until(() -> controller.get().isFinishing());
+    }
+
+    /** The conversation's messages as the chat screen reads them. */
+    private static JSONArray messages() throws Exception {
+        return ShopTesting.request("/api/chats?kind=" + KIND + "&id=" + ID, null).getJSONArray("messages");
+    }
+
+    private static JSONObject message(String caption) throws Exception {
+        JSONArray messages = messages();
+        for (int i = 0; i < messages.length(); i++) if (messages.getJSONObject(i).getString("body").equals(caption)) return messages.getJSONObject(i);
+        throw new AssertionError("No message " + caption);
+    }
+
+    /** As the chat screen's «Открыть фото» and «Прослушать голосовое» start it. */
+    private static ChatMediaActivity view(ArrayList<String> paths, int index) {
+        return Robolectric.buildActivity(ChatMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMediaActivity.class)
+                .putStringArrayListExtra("paths", paths).putExtra("index", index)).setup().get();
+    }
+
+    @Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
+    @Test public void sendsAPhotoAndAPdfAndOpensBothFromTheConversation() throws Exception {
+        String caption = "Фото " + UUID.randomUUID();
+        ActivityController<ChatAttachmentActivity> photo = attach(false);
+        click(photo.get(), "Выбрать фото или PDF");
+        choose(photo, "puppy.png", ShopTesting.png(320, 240, Color.ORANGE));
+        waitFor(photo.get(), "Фото · ");
+        send(photo, caption, "Отправить вложение");
+        ActivityController<ChatAttachmentActivity> pdf = attach(false);
+        click(pdf.get(), "Выбрать фото или PDF");
+        choose(pdf, "Ветпаспорт.pdf", ShopTesting.pdf(2000));
+        waitFor(pdf.get(), "PDF · 2 КБ");
+        send(pdf, caption + " PDF", "Отправить вложение");
+
+        String image = message(caption).getString("imageUrl"), document = message(caption + " PDF").getString("imageUrl");
+        assertTrue(image.matches("/api/chats/images/[0-9a-f-]{36}\\.jpg") && document.matches("/api/chats/images/[0-9a-f-]{36}\\.pdf"));
+        // The gallery the chat builds: every openable image of the page, started at this message.
+        ArrayList<String> photos = new ArrayList<>();
+        JSONArray messages = messages();
+        for (int i = 0; i < messages.length(); i++) if (messages.getJSONObject(i).optString("imageUrl").startsWith("/api/chats/images/")) photos.add(messages.getJSONObject(i).getString("imageUrl"));
+        ChatMediaActivity viewer = view(photos, photos.indexOf(image));
+        ImageView shown = (ImageView) all(viewer.getWindow().getDecorView(), ImageView.class).get(0);
+        until(() -> shown.getDrawable() != null);
+        click(viewer, "Следующее ›");
+        waitFor(viewer, "Страница 1 из 1");
+    }
+
+    @Config(shadows = {MediaRecorderStandIn.class})
+    @Test public void recordsSendsAndPlaysAVoiceMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String caption = "Голос " + UUID.randomUUID();
+        ActivityController<ChatAttachmentActivity> recorder = attach(true);
+        click(recorder.get(), "Начать запись");
+        waitFor(recorder.get(), "Идёт запись · 0 / 60 сек.");
+        click(recorder.get(), "Остановить запись");
+        waitFor(recorder.get(), "Запись готова. Прослушайте её или отправьте.");
+        send(recorder, caption, "Отправить голосовое");
+
+        String voice = message(caption).getString("voiceUrl");
+        assertTrue(voice.matches("/api/chats/voice/[0-9a-f-]{36}\\.m4a"));
+        ChatMediaClient client = new ChatMediaClient();
+        assertArrayEquals(MediaRecorderStandIn.CLIP, client.fetch(voice, MarketplaceClient.cookie(), client.begin()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChatMediaActivity player = view(new ArrayList<>(Collections.singletonList(voice)), 0);
+        waitFor(player, "Голосовое сообщение. Нажмите «Прослушать».");
+        click(player, "Прослушать");
+        waitFor(player, "Воспроизведение…");
+    }
+
+    @Test public void refusesAPdfOverOneMegabyteBeforeSending() throws Exception {
+        ActivityController<ChatAttachmentActivity> controller = attach(false);
+        click(controller.get(), "Выбрать фото или PDF");
+        choose(controller, "Скан.pdf", ShopTesting.pdf(1024 * 1024 + 1));
+        waitFor(controller.get(), "Не удалось подготовить файл. Выберите JPEG/PNG до 40 МБ и 40 мегапикселей или PDF до 1 МБ. Подпись сохранена.");
+        assertFalse(texts(controller.get(), "Отправить вложение").get(0).isEnabled());
+    }
+
+    @Test public void sendsOnlyWithinTheRulesAndShowsFilesToParticipantsOnly() throws Exception {
+        assertTrue(ChatAttachmentClient.scope("SALE", ID) && ChatAttachmentClient.scope("SERVICE", "42"));
+        assertFalse(ChatAttachmentClient.scope(null, ID) || ChatAttachmentClient.scope("sale", ID)
+                || ChatAttachmentClient.scope("SALE", "../42") || ChatAttachmentClient.scope("SALE", ""));
+        ChatAttachmentClient sender = new ChatAttachmentClient();
+        // The server's own limits: a voice clip over 900 000 bytes is refused with its message.
+        byte[] tooLong = new byte[900_001];
+        System.arraycopy("ftyp".getBytes(StandardCharsets.US_ASCII), 0, tooLong, 4, 4);
+        MarketplaceClient.Failure large = assertThrows(MarketplaceClient.Failure.class, () -> sender.send(KIND, ID, "",
+                new ChatAttachmentData(tooLong, "audio/mp4"), MarketplaceClient.cookie(), sender.begin()));
+        assertEquals(413, large.status);
+        assertEquals("Голосовое сообщение должно быть не больше 900 КБ.", large.getMessage());
+        String caption = "Договор " + UUID.randomUUID();
+        sender.send(KIND, ID, caption, new ChatAttachmentData(ShopTesting.pdf(100), "application/pdf"), MarketplaceClient.cookie(), sender.begin());
+        String document = message(caption).getString("imageUrl");
+
+        // Someone outside the conversation can neither read it, nor post to it, nor fetch its files.
+        ShopTesting.signUp();
+        MarketplaceClient.Failure read = assertThrows(MarketplaceClient.Failure.class, ChatAttachmentTest::messages);
+        assertEquals(403, read.status);
+        MarketplaceClient.Failure post = assertThrows(MarketplaceClient.Failure.class, () -> sender.send(KIND, ID, "",
+                new ChatAttachmentData(ShopTesting.pdf(100), "application/pdf"), MarketplaceClient.cookie(), sender.begin()));
+        assertEquals("Нет доступа к этой переписке.", post.getMessage());
+        ChatMediaClient media = new ChatMediaClient();
+        assertEquals(404, assertThrows(MarketplaceClient.Failure.class, () -> media.fetch(document, MarketplaceClient.cookie(), media.begin())).status);
+    }
+}

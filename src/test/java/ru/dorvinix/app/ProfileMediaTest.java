@@ -1,0 +1,122 @@
+package ru.dorvinix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.dorvinix.app.CareTesting.all;
+import static ru.dorvinix.app.CareTesting.click;
+import static ru.dorvinix.app.CareTesting.until;
+import static ru.dorvinix.app.CareTesting.waitFor;
+import static ru.dorvinix.app.ShopTesting.choose;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Profile files: the editor's uploads, the viewer of uploaded files, and the account photo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
+public class ProfileMediaTest {
+    private static final String EDITOR = "/account/profile-editor?kind=kennel";
+
+    @Before public void signIn() throws Exception {
+        ShopTesting.signIn("anna@mail.example", "pesik-2024");
+        CareTesting.unlock();
+    }
+
+    /** As the profile editor's «Загрузить: …» starts it, and the URL it returns to the editor. */
+    private static Intent upload(String field, String type, String name, byte[] file) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileUploadActivity.class)
+                .putExtra("target", EDITOR).putExtra("field", field).putExtra("type", type);
+        ActivityController<ProfileUploadActivity> controller = Robolectric.buildActivity(ProfileUploadActivity.class, intent).setup();
+        click(controller.get(), "Выбрать файл");
+        choose(controller, name, file);
+        click(controller.get(), "Загрузить файл");
+        until(() -> controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        return shadowOf(controller.get()).getResultIntent();
+    }
+
+    private static String avatar() throws Exception {
+        return ShopTesting.request("/api/mobile/xtlab-settings", null).getJSONObject("profile").optString("avatarUrl");
+    }
+
+    @Test public void uploadsAPhotoAndAPdfFromTheProfileEditor() throws Exception {
+        Intent logo = upload("logoUrl", "photo", "logo.png", ShopTesting.png(300, 200, Color.BLUE));
+        assertTrue(logo.getStringExtra("url").matches("/api/uploads/[0-9a-f-]{36}\\.webp"));
+        assertEquals(Arrays.asList(EDITOR, "logoUrl", MarketplaceClient.cookieScope(MarketplaceClient.cookie())),
+                Arrays.asList(logo.getStringExtra("target"), logo.getStringExtra("field"), logo.getStringExtra("cookieScope")));
+        Intent pedigree = upload("pedigreeUrl", "pdf", "Родословная.pdf", ShopTesting.pdf(5000));
+        assertTrue(pedigree.getStringExtra("url").matches("/api/uploads/[0-9a-f-]{36}\\.pdf"));
+    }
+
+    @Test public void opensUploadedPhotosAndAPedigreeInTheViewer() throws Exception {
+        ProfileUploadClient client = new ProfileUploadClient();
+        ArrayList<String> gallery = new ArrayList<>();
+        for (Color color : new Color[] {Color.RED, Color.GREEN}) gallery.add(client.upload(new ByteArrayInputStream(
+                ShopTesting.png(color == Color.RED ? 640 : 1600, 480, color)), "photo", MarketplaceClient.cookie(), client.begin()).getString("url"));
+        // As the editor's «Открыть фото 2» starts it: the field's gallery and this photo's place.
+        UploadMediaActivity photos = Robolectric.buildActivity(UploadMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), UploadMediaActivity.class)
+                .putStringArrayListExtra("paths", gallery).putExtra("index", 1)).setup().get();
+        ImageView shown = (ImageView) all(photos.getWindow().getDecorView(), ImageView.class).get(0);
+        until(() -> shown.getDrawable() != null);
+        // The server keeps photos as WebP of at most 1280 px.
+        assertEquals(1280, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        waitFor(photos, "Вложение 2 из 2");
+        // As the dog page's «Открыть родословную» starts it: one path, no index.
+        String pedigree = client.upload(new ByteArrayInputStream(ShopTesting.pdf(3000)), "pdf", MarketplaceClient.cookie(), client.begin()).getString("url");
+        UploadMediaActivity document = Robolectric.buildActivity(UploadMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), UploadMediaActivity.class)
+                .putStringArrayListExtra("paths", new ArrayList<>(Collections.singletonList(pedigree)))).setup().get();
+        waitFor(document, "Страница 1 из 1");
+    }
+
+    @Test public void replacesTheAccountPhoto() throws Exception {
+        String before = avatar();
+        // As the settings screen's «Изменить фотографию аккаунта» starts it.
+        ActivityController<AvatarActivity> controller = Robolectric.buildActivity(AvatarActivity.class).setup();
+        waitFor(controller.get(), "Выберите новую фотографию.");
+        click(controller.get(), "Выбрать фотографию");
+        choose(controller, "me.png", ShopTesting.png(400, 400, Color.PINK));
+        waitFor(controller.get(), "Фотография выбрана. Нажмите «Сохранить фотографию».");
+        click(controller.get(), "Сохранить фотографию");
+        until(() -> controller.get().isFinishing());
+        assertEquals("Фотография обновлена", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(before, avatar());
+        assertTrue(avatar().matches("/api/uploads/[0-9a-f-]{36}\\.webp"));
+    }
+
+    @Test public void refusesAStaleAccountPhotoAndFilesOfTheWrongKind() throws Exception {
+        AvatarClient photo = new AvatarClient();
+        // Another device changed the photo since this one read the settings.
+        MarketplaceClient.Failure stale = assertThrows(MarketplaceClient.Failure.class, () -> photo.upload(new ByteArrayInputStream(
+                ShopTesting.png(10, 10, Color.BLACK)), avatar() + "-old", MarketplaceClient.cookie(), photo.begin()));
+        assertEquals(409, stale.status);
+        assertEquals("Фотография уже изменилась на другом устройстве.", stale.getMessage());
+        // A cover must be a photo, whatever the picker let through.
+        ProfileUploadClient cover = new ProfileUploadClient() {
+            @Override String inputType(byte[] head, int used, String mode) { return "application/pdf"; }
+        };
+        MarketplaceClient.Failure pdf = assertThrows(MarketplaceClient.Failure.class, () -> cover.upload(new ByteArrayInputStream(
+                ShopTesting.pdf(100)), "cover", MarketplaceClient.cookie(), cover.begin()));
+        assertEquals("Для обложки выберите фотографию.", pdf.getMessage());
+    }
+}
