@@ -91,6 +91,10 @@ public final class Server {
         Auth.register(server);
         Catalog.register(server);
         MapSearch.register(server);
+        Chats.register(server);
+        Uploads.register(server);
+        Settings.register(server);
+        Payments.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
