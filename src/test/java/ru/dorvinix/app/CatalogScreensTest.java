@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,33 +25,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The catalog as a user goes through it, against the stand-in server. NativeMarketplace is driven
- * as MainActivity drives it: its view set in the activity, resume(), then open() of a path.
- */
+/** The catalog as a user goes through it in the app, signed in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreensTest {
-    private NativeMarketplace market;
+    private ActivityController<MainActivity> app;
 
-    @Before public void start() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        market = new NativeMarketplace(activity, new NativeMarketplace.Host() {
-            public void navigation(String path) {}
-            public void expired() { fail("session expired"); }
-            public boolean allowed() { return true; }
-        });
-        activity.setContentView(market.view());
-        market.resume();
+    @Before public void start() throws Exception {
+        app = AppTesting.signedIn("anna@mail.example", "pesik-2024");
+        listed();
     }
 
-    @After public void stop() { market.destroy(); }
+    @After public void stop() { app.pause().stop().destroy(); }
+
+    /** Opens a catalog page as a link to the site does. */
+    private void open(String path) {
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path)));
+    }
 
     @Test public void dogsAreFilteredThroughTheForm() {
-        market.open("/dogs");
+        open("/dogs");
         listed();
         find(EditText.class, input -> "Город".contentEquals(input.getHint())).setText("Санкт-Петербург");
         find(Spinner.class, input -> "Пол".contentEquals(input.getContentDescription())).setSelection(2);
@@ -62,7 +58,7 @@ public class CatalogScreensTest {
     }
 
     @Test public void kennelsAreFilteredByVerification() {
-        market.open("/kennels");
+        open("/kennels");
         listed();
         find(CheckBox.class, box -> "Только проверенные питомники".contentEquals(box.getText())).setChecked(true);
         tap("Найти");
@@ -71,7 +67,7 @@ public class CatalogScreensTest {
     }
 
     @Test public void servicesAreFilteredByReviews() {
-        market.open("/services");
+        open("/services");
         listed();
         find(CheckBox.class, box -> "Только с отзывами".contentEquals(box.getText())).setChecked(true);
         tap("Найти");
@@ -80,7 +76,7 @@ public class CatalogScreensTest {
     }
 
     @Test public void theNextPageShowsTheFollowingDogs() {
-        market.open("/dogs?verified=1&sort=price-asc");
+        open("/dogs?verified=1&sort=price-asc");
         await("Страница 1 из 2");
         shown("Найдено: 11", "Жасмин");
         tap("Следующая страница");
@@ -127,13 +123,13 @@ public class CatalogScreensTest {
     }
 
     private <T extends View> T find(Class<T> type, Predicate<T> which) {
-        for (T view : all(type, market.view(), new ArrayList<>())) if (which.test(view)) return view;
+        for (T view : all(type, app.get().getWindow().getDecorView(), new ArrayList<>())) if (which.test(view)) return view;
         throw new AssertionError("no such " + type.getSimpleName() + " in " + texts());
     }
 
     private List<String> texts() {
         List<String> out = new ArrayList<>();
-        for (TextView view : all(TextView.class, market.view(), new ArrayList<>())) out.add(view.getText().toString());
+        for (TextView view : all(TextView.class, app.get().getWindow().getDecorView(), new ArrayList<>())) out.add(view.getText().toString());
         return out;
     }
 
@@ -143,7 +139,7 @@ public class CatalogScreensTest {
 
     /** Searches a catalog list for the words, as typed in its search field, and finds one. */
     private void search(String path, String words) {
-        market.open(path);
+        open(path);
         listed();
         find(EditText.class, input -> "Поиск по каталогу".contentEquals(input.getHint())).setText(words);
         tap("Найти");
