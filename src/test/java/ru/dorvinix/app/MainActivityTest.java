@@ -91,6 +91,10 @@ public class MainActivityTest {
         assertFalse(highlighted(main, "Продажа"));
         AppTesting.tab(main, "Собаки на продажу");
         until(() -> highlighted(main, "Продажа"));
+        AppTesting.tab(main, "Мои личные собаки");
+        Intent care = shadowOf(main).getNextStartedActivity();
+        assertEquals(CareActivity.class.getName(), care.getComponent().getClassName());
+        assertEquals("pets", care.getStringExtra("section"));
         AppTesting.tab(main, "Аккаунт");
         waitFor(main, "Мой аккаунт");
         assertTrue(highlighted(main, "Аккаунт"));

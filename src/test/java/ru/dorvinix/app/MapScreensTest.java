@@ -21,7 +21,6 @@ import com.yandex.mapkit.mapview.MapView;
 
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,15 +37,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class MapScreensTest {
     private String account;
 
-    /** A signed-in session and an unlocked account, as the app has before it offers the map. */
+    private ActivityController<MainActivity> app;
+
+    /** The app signed in and unlocked, as it is before it offers the map. */
     @Before public void signIn() throws Exception {
-        account = CareTesting.unlock();
-        MarketplaceClient client = new MarketplaceClient();
-        JSONObject answer = client.request("/api/mobile/auth", new JSONObject().put("action", "login")
-                .put("email", "anna@mail.example").put("password", "pesik-2024"), null, client.begin());
-        boolean[] stored = {false};
-        MarketplaceClient.acceptCookies(answer, ok -> stored[0] = ok);
-        CareTesting.until(() -> stored[0]);
+        app = AppTesting.signedIn("anna@mail.example", "pesik-2024");
+        account = new PinStore(app.get()).read().getString("account");
     }
 
     /** As MainActivity.navigate starts it for a /map link, for request code 405. */
@@ -105,11 +102,19 @@ public class MapScreensTest {
     }
 
     @Test public void theMapOpensWithTheServersKennelsAndATapOpensOne() throws Exception {
-        NativeMapActivity activity = map(null).get();
+        MainActivity main = app.get();
+        AppTesting.tab(main, "Аккаунт");
+        CareTesting.click(main, "Найти на карте");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(405, started.requestCode);
+        NativeMapActivity activity = Robolectric.buildActivity(NativeMapActivity.class, started.intent).setup().get();
+        CareTesting.waitFor(activity, "На карте:");
         // Four published public kennels; the unpublished and the private one have no placemark.
         assertTrue(CareTesting.shows(activity, "Питомники на карте"));
         assertTrue(CareTesting.shows(activity, "На карте: 4"));
-        assertEquals("/kennels/belye-nochi", tapPlace(activity, 59.939, 30.316));
+        tapPlace(activity, 59.939, 30.316);
+        shadowOf(main).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        CareTesting.waitFor(main, "Год основания: 2009");
     }
 
     @Test public void theFiltersNarrowTheKennels() throws Exception {
