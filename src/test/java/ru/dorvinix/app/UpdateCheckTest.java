@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.dorvinix.app.CareTesting.all;
+import static ru.dorvinix.app.CareTesting.click;
 import static ru.dorvinix.app.CareTesting.until;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +33,10 @@ public class UpdateCheckTest {
     }
 
     @Test public void offersAndDownloadsTheServedRelease() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         UpdatePolicy served = new WebsiteUpdateClient().latest();
-        NativeUpdates updates = new NativeUpdates(host, () -> true);
-        updates.foreground();
-        updates.check(true);
+        Activity host = AppTesting.signedIn("anna@mail.example", "pesik-2024").get();
+        AppTesting.tab((MainActivity) host, "Аккаунт");
+        click(host, "Проверить обновления");
         assertEquals("Проверяем обновления…", ShadowToast.getTextOfLatestToast());
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
