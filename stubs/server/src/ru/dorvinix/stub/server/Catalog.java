@@ -131,15 +131,15 @@ final class Catalog {
 
     // ----- shared lookups -----
 
-    private static String breedName(State state, String slug) {
+    static String breedName(State state, String slug) {
         JSONObject breed = state.find("breeds", "slug", slug);
         return breed == null ? slug : breed.getString("name");
     }
 
-    private static JSONObject kennelOf(State state, JSONObject dog) { return state.find("kennels", "id", dog.getString("kennelId")); }
+    static JSONObject kennelOf(State state, JSONObject dog) { return state.find("kennels", "id", dog.getString("kennelId")); }
 
     /** A dog the public sees: published, on a published profile. */
-    private static boolean visible(State state, JSONObject dog) {
+    static boolean visible(State state, JSONObject dog) {
         JSONObject kennel = kennelOf(state, dog);
         return dog.optBoolean("published") && kennel != null && kennel.optBoolean("published");
     }
@@ -194,7 +194,7 @@ final class Catalog {
         return out;
     }
 
-    private static JSONObject dogCard(State state, JSONObject dog, double[] place) {
+    static JSONObject dogCard(State state, JSONObject dog, double[] place) {
         JSONObject kennel = kennelOf(state, dog);
         JSONObject card = new JSONObject().put("id", dog.getString("id")).put("name", dog.getString("name"))
             .put("breed", breedName(state, dog.getString("breed"))).put("gender", dog.getString("gender"))
@@ -205,7 +205,7 @@ final class Catalog {
         return card;
     }
 
-    private static JSONObject profileCard(JSONObject profile, double[] place) {
+    static JSONObject profileCard(JSONObject profile, double[] place) {
         JSONObject card = new JSONObject().put("id", profile.getString("id")).put("slug", profile.getString("slug"))
             .put("name", profile.getString("name")).put("logoUrl", profile.opt("logoUrl"))
             .put("city", profile.getString("city")).put("region", profile.getString("region"))

@@ -2,17 +2,24 @@
 //
 // State: the "conversations" list. One record per conversation:
 //   {kind, id, title, participants: [accountId, …], open: true|false, subject?: target id,
+//    createdAt (ISO instant), read?: {accountId: id of the last message that account has read},
 //    messages: [{id (numeric, ascending), author: accountId, body, createdAt (ISO instant),
 //                imageUrl?, voiceUrl?}]}
 // kind and id together name it, as in the app's /messages/<kind>/<id>. Kinds: DOG and KENNEL come
 // from "contact" below (id a fresh UUID, subject the dog's or kennel's id); SALE, MATING and
-// SERVICE name the request the conversation belongs to (id that request's id). Only participants
-// may read it; replies and attachments need open to be true.
+// SERVICE name the request the conversation belongs to (id that request's id; Requests and
+// Enquiries open them with start()); SUPPORT is the caller's support chat, pinned above the inbox.
+// Only participants may read it; replies and attachments need open to be true.
 //
 // Endpoints:
 //   POST /api/mobile/chat {action:"contact", target:"dog"|"kennel", id} → {href}; one conversation
 //     per caller and target, made on first contact. A dog's owner is the owner of its kennel
-//     (dogs[].kennelId → kennels[].ownerId). Other actions (the inbox, reply, read) come later.
+//     (dogs[].kennelId → kennels[].ownerId).
+//   POST /api/mobile/chat {action:"reply", kind, requestId, body} → {ok}; an empty body is refused.
+//   POST /api/mobile/chat {action:"read", kind, requestId, before} → {ok}; the caller has read the
+//     messages up to that instant (readBefore of the conversation's newest page).
+//   GET /api/chats[?before=&id=&cursorKind=] → the inbox: items {kind, id, partner, title, preview,
+//     unread} by last activity, newest first, INBOX_PAGE a page; pinnedSupport; next cursor or null.
 //   GET /api/chats?kind=&id=[&before=&beforeId=] → title, partner, canReply, readBefore,
 //     nextBefore, messages (newest PAGE of them, or those before the cursor); 403/404 without access.
 //   POST /api/chats/attachments, multipart/form-data: kind, requestId, body (caption), file
@@ -22,7 +29,10 @@
 package ru.dorvinix.stub.server;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Chats {
-    private static final int PAGE = 30, MAX_BODY = 2000, MAX_IMAGE = 900_000, MAX_PDF = 1024 * 1024, MAX_VOICE = 900_000;
+    private static final int PAGE = 30, INBOX_PAGE = 10, MAX_BODY = 2000, MAX_IMAGE = 900_000, MAX_PDF = 1024 * 1024, MAX_VOICE = 900_000;
 
     private Chats() {}
 
@@ -64,9 +74,67 @@ final class Chats {
     private static JSONObject action(State state, Call call) {
         if (!call.post()) throw new Call.Fail(405, "Метод не поддерживается");
         JSONObject account = call.account();
-        if (call.param("action").equals("contact")) return contact(state, account, call.param("target"), call.param("id"));
-        throw new Call.Fail(400, "Неизвестное действие");
+        switch (call.param("action")) {
+            case "contact": return contact(state, account, call.param("target"), call.param("id"));
+            case "reply": return reply(state, account, call);
+            case "read": return read(state, account, call);
+            default: throw new Call.Fail(400, "Неизвестное действие");
+        }
     }
+
+    /** Opens a conversation of a request (SALE, SERVICE, …) between the participants. */
+    static JSONObject start(State state, String kind, String id, String title, String... participants) {
+        JSONObject chat = new JSONObject().put("kind", kind).put("id", id).put("title", title).put("createdAt", State.now())
+            .put("participants", new JSONArray(participants)).put("open", true).put("messages", new JSONArray());
+        state.list("conversations").put(chat);
+        return chat;
+    }
+
+    /** Adds a message by the author. */
+    static void post(State state, JSONObject chat, JSONObject author, String body) {
+        chat.getJSONArray("messages").put(new JSONObject().put("id", String.valueOf(state.nextId())).put("author", author.getString("id"))
+            .put("body", body).put("createdAt", State.now()));
+    }
+
+    private static JSONObject reply(State state, JSONObject account, Call call) {
+        JSONObject chat = readable(state, account, call.param("kind"), call.param("requestId"));
+        if (!chat.optBoolean("open", true)) throw new Call.Fail(409, "Переписка закрыта. История сохранена.");
+        String body = call.param("body");
+        if (body.isEmpty()) throw new Call.Fail(400, "Введите сообщение.", Call.field("body", "Введите сообщение"));
+        if (body.codePointCount(0, body.length()) > MAX_BODY) throw new Call.Fail(400, "Сообщение — не длиннее 2000 символов.");
+        post(state, chat, account, body);
+        return new JSONObject().put("ok", true);
+    }
+
+    /** Marks the messages up to the instant read for the caller; a mark never moves back. */
+    private static JSONObject read(State state, JSONObject account, Call call) {
+        JSONObject chat = readable(state, account, call.param("kind"), call.param("requestId"));
+        String before = call.param("before");
+        if (before.isEmpty()) return new JSONObject().put("ok", true);
+        Instant upTo = instant(before);
+        long mark = lastRead(chat, account);
+        for (Object item : chat.getJSONArray("messages")) {
+            JSONObject message = (JSONObject) item;
+            if (!instant(message.getString("createdAt")).isAfter(upTo)) mark = Math.max(mark, Long.parseLong(message.getString("id")));
+        }
+        if (!chat.has("read")) chat.put("read", new JSONObject());
+        chat.getJSONObject("read").put(account.getString("id"), String.valueOf(mark));
+        return new JSONObject().put("ok", true);
+    }
+
+    private static long lastRead(JSONObject chat, JSONObject account) {
+        JSONObject read = chat.optJSONObject("read");
+        return read == null ? 0 : Long.parseLong(read.optString(account.getString("id"), "0"));
+    }
+
+    /** An ISO instant from the request or the state; 400 when it is not one. */
+    private static Instant instant(String value) {
+        try { return Instant.parse(value); } catch (DateTimeParseException e) { throw new Call.Fail(400, "Неверная отметка времени."); }
+    }
+
+    /** Messages in the order they were written: time, then id. */
+    private static final Comparator<JSONObject> WRITTEN = Comparator.comparing((JSONObject message) -> instant(message.getString("createdAt")))
+        .thenComparingLong(message -> Long.parseLong(message.getString("id")));
 
     private static JSONObject contact(State state, JSONObject account, String target, String id) {
         JSONObject kennel;
@@ -93,34 +161,23 @@ final class Chats {
             if (candidate.getString("kind").equals(kind) && id.equals(candidate.optString("subject")) && participant(candidate, account)) chat = candidate;
         }
         if (chat == null) {
-            chat = new JSONObject().put("kind", kind).put("id", State.uuid()).put("title", title).put("subject", id)
-                .put("participants", new JSONArray().put(account.getString("id")).put(owner)).put("open", true).put("messages", new JSONArray());
-            state.list("conversations").put(chat);
+            chat = start(state, kind, State.uuid(), title, account.getString("id"), owner).put("subject", id);
         }
         return new JSONObject().put("ok", true).put("href", "/messages/" + kind + "/" + chat.getString("id"));
     }
 
     private static JSONObject conversation(State state, Call call) {
         JSONObject account = call.account();
-        // The inbox (no kind) comes with a later issue.
-        if (call.param("kind").isEmpty()) throw new Call.Fail(404, "Не найдено");
+        if (call.param("kind").isEmpty()) return inbox(state, account, call);
         JSONObject chat = readable(state, account, call.param("kind"), call.param("id"));
         JSONArray all = chat.getJSONArray("messages");
         // Messages before the cursor (createdAt, id), or all of them on the newest page.
-        String before = call.param("before");
-        long beforeId = call.param("beforeId").matches("[0-9]{1,18}") ? Long.parseLong(call.param("beforeId")) : Long.MAX_VALUE;
+        JSONObject cursor = call.param("before").isEmpty() ? null : new JSONObject().put("createdAt", call.param("before"))
+            .put("id", call.param("beforeId").matches("[0-9]{1,18}") ? call.param("beforeId") : String.valueOf(Long.MAX_VALUE));
         List<JSONObject> older = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject message = all.getJSONObject(i);
-            int order = before.isEmpty() ? -1 : message.getString("createdAt").compareTo(before);
-            if (order < 0 || order == 0 && Long.parseLong(message.getString("id")) < beforeId) older.add(message);
-        }
+        for (int i = 0; i < all.length(); i++) if (cursor == null || WRITTEN.compare(all.getJSONObject(i), cursor) < 0) older.add(all.getJSONObject(i));
+        older.sort(WRITTEN);
         List<JSONObject> page = older.subList(Math.max(0, older.size() - PAGE), older.size());
-        List<String> partners = new ArrayList<>();
-        for (Object member : chat.getJSONArray("participants")) {
-            JSONObject other = state.find("accounts", "id", member);
-            if (other != null && other != account) partners.add(other.optString("name"));
-        }
         JSONArray messages = new JSONArray();
         for (JSONObject message : page) {
             JSONObject author = state.find("accounts", "id", message.getString("author"));
@@ -131,11 +188,74 @@ final class Chats {
             messages.put(shown);
         }
         JSONObject first = page.isEmpty() ? null : page.get(0), last = page.isEmpty() ? null : page.get(page.size() - 1);
-        return new JSONObject().put("title", chat.optString("title")).put("partner", String.join(", ", partners))
+        return new JSONObject().put("title", chat.optString("title")).put("partner", partner(state, chat, account))
             .put("canReply", chat.optBoolean("open", true))
             .put("readBefore", last == null ? "" : last.getString("createdAt"))
             .put("nextBefore", older.size() > page.size() ? new JSONObject().put("before", first.getString("createdAt")).put("id", first.getString("id")) : JSONObject.NULL)
             .put("messages", messages);
+    }
+
+    /** The names of the other participants. */
+    private static String partner(State state, JSONObject chat, JSONObject account) {
+        List<String> partners = new ArrayList<>();
+        for (Object member : chat.getJSONArray("participants")) {
+            JSONObject other = state.find("accounts", "id", member);
+            if (other != null && other != account) partners.add(other.optString("name"));
+        }
+        return String.join(", ", partners);
+    }
+
+    /** When the conversation last changed: its newest message, or its start. */
+    private static Instant activity(JSONObject chat) {
+        JSONArray messages = chat.getJSONArray("messages");
+        Instant at = Instant.parse(chat.optString("createdAt", "1970-01-01T00:00:00Z"));
+        for (int i = 0; i < messages.length(); i++) {
+            Instant written = instant(messages.getJSONObject(i).getString("createdAt"));
+            if (written.isAfter(at)) at = written;
+        }
+        return at;
+    }
+
+    private static JSONObject inboxItem(State state, JSONObject chat, JSONObject account) {
+        JSONArray messages = chat.getJSONArray("messages");
+        long read = lastRead(chat, account);
+        int unread = 0;
+        JSONObject newest = null;
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject message = messages.getJSONObject(i);
+            if (!message.getString("author").equals(account.getString("id")) && Long.parseLong(message.getString("id")) > read) unread++;
+            if (newest == null || WRITTEN.compare(message, newest) > 0) newest = message;
+        }
+        String preview = newest == null ? "" : !newest.optString("body").isEmpty() ? newest.getString("body")
+            : newest.has("voiceUrl") ? "Голосовое сообщение" : newest.has("imageUrl") ? "Вложение" : "";
+        if (preview.length() > 120) preview = preview.substring(0, 119) + "…";
+        return new JSONObject().put("kind", chat.getString("kind")).put("id", chat.getString("id")).put("partner", partner(state, chat, account))
+            .put("title", chat.optString("title")).put("preview", preview).put("unread", unread);
+    }
+
+    /** The caller's conversations by last activity, newest first; the support chat is pinned above them. */
+    private static JSONObject inbox(State state, JSONObject account, Call call) {
+        Comparator<JSONObject> newestFirst = Comparator.comparing(Chats::activity).thenComparing(chat -> chat.getString("kind"))
+            .thenComparing(chat -> chat.getString("id")).reversed();
+        JSONObject cursor = null;
+        if (!call.param("before").isEmpty()) {
+            cursor = new JSONObject().put("kind", call.param("cursorKind")).put("id", call.param("id"))
+                .put("createdAt", instant(call.param("before")).toString()).put("messages", new JSONArray());
+        }
+        JSONObject support = null;
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject chat : state.records("conversations")) {
+            if (!participant(chat, account)) continue;
+            if (chat.getString("kind").equals("SUPPORT")) { if (support == null || newestFirst.compare(chat, support) < 0) support = chat; continue; }
+            if (cursor == null || newestFirst.compare(chat, cursor) > 0) found.add(chat);
+        }
+        found.sort(newestFirst);
+        JSONArray items = new JSONArray();
+        for (JSONObject chat : found.subList(0, Math.min(INBOX_PAGE, found.size()))) items.put(inboxItem(state, chat, account));
+        JSONObject last = found.size() > INBOX_PAGE ? found.get(INBOX_PAGE - 1) : null;
+        return new JSONObject().put("items", items).put("pinnedSupport", support == null ? JSONObject.NULL : inboxItem(state, support, account))
+            .put("next", last == null ? JSONObject.NULL
+                : new JSONObject().put("before", activity(last).toString()).put("id", last.getString("id")).put("cursorKind", last.getString("kind")));
     }
 
     private static JSONObject attach(State state, Call call) {

@@ -92,6 +92,9 @@ public final class Server {
         Catalog.register(server);
         MapSearch.register(server);
         Chats.register(server);
+        Requests.register(server);
+        Enquiries.register(server);
+        Account.register(server);
         Uploads.register(server);
         Settings.register(server);
         Payments.register(server);
