@@ -8,6 +8,7 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared steps of the tests that run the app from MainActivity, as a user starts and signs in. */
@@ -70,11 +72,19 @@ final class AppTesting {
         click(main, "Входить по PIN");
     }
 
-    /** The app started, signed in and unlocked, showing its first marketplace page. */
+    /**
+     * The app started, signed in and unlocked, showing its first marketplace page. The stand-in
+     * server offers a newer release, so the app's first update check shows its offer: the user
+     * answers «Позже», as the other dialogs of a test would otherwise find it on top.
+     */
     static ActivityController<MainActivity> signedIn(String email, String password) throws InterruptedException {
         ActivityController<MainActivity> main = launch(null);
         signIn(main.get(), email, password);
         createPin(main.get());
+        // The check starts half a second after the app comes to the foreground.
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         return main;
     }
 

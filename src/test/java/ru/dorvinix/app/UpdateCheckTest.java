@@ -36,9 +36,11 @@ public class UpdateCheckTest {
         UpdatePolicy served = new WebsiteUpdateClient().latest();
         Activity host = AppTesting.signedIn("anna@mail.example", "pesik-2024").get();
         AppTesting.tab((MainActivity) host, "Аккаунт");
+        // The automatic offer was put off («Позже»); the manual check offers it again.
+        AlertDialog deferred = ShadowAlertDialog.getLatestAlertDialog();
         click(host, "Проверить обновления");
         assertEquals("Проверяем обновления…", ShadowToast.getTextOfLatestToast());
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != deferred);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message(offer).startsWith("Доступна версия " + served.version + ". Обновление загрузится с shop.example."));
 
