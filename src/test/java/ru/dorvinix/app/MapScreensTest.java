@@ -85,6 +85,11 @@ public class MapScreensTest {
         throw new AssertionError("No " + label);
     }
 
+    /** Every published public kennel has a placemark: the seed's four and any other test published. */
+    private static String allKennels() throws Exception {
+        return "На карте: " + ShopTesting.request("/api/mobile/catalog?section=kennels", null).getInt("total");
+    }
+
     private static AlertDialog filters(Activity activity) throws Exception {
         CareTesting.click(activity, "Фильтры");
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -106,9 +111,9 @@ public class MapScreensTest {
 
     @Test public void theMapOpensWithTheServersKennelsAndATapOpensOne() throws Exception {
         NativeMapActivity activity = map(null).get();
-        // Four published public kennels; the unpublished and the private one have no placemark.
+        // The published public kennels; the unpublished and the private one have no placemark.
         assertTrue(CareTesting.shows(activity, "Питомники на карте"));
-        assertTrue(CareTesting.shows(activity, "На карте: 4"));
+        assertTrue(CareTesting.shows(activity, allKennels()));
         assertEquals("/kennels/belye-nochi", tapPlace(activity, 59.939, 30.316));
     }
 
@@ -121,7 +126,7 @@ public class MapScreensTest {
         form = filters(activity);
         pick(form, "Регионы: 0", "Санкт-Петербург");
         press(form, activity, AlertDialog.BUTTON_POSITIVE, "На карте: 1");
-        press(filters(activity), activity, AlertDialog.BUTTON_NEUTRAL, "На карте: 4");
+        press(filters(activity), activity, AlertDialog.BUTTON_NEUTRAL, allKennels());
         form = filters(activity);
         pick(form, "Породы: 0", "Немецкая овчарка");
         press(form, activity, AlertDialog.BUTTON_POSITIVE, "На карте: 1");

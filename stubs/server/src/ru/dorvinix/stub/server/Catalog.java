@@ -1,6 +1,7 @@
 // Stand-in for the shop's public catalog: dogs, kennels and service providers with their filters,
 // paging and detail pages, and the pedigree document of a dog. Everything is computed from the
-// seeded records; the photos the seed names by colour are drawn as small PNGs at start.
+// records, seeded or made through the account editors (Profiles, Dogs, Litters); the photos the
+// seed names by colour are drawn as small PNGs at start.
 package ru.dorvinix.stub.server;
 
 import java.awt.Color;
@@ -122,6 +123,8 @@ final class Catalog {
     }
 
     static double distanceTo(double[] place, JSONObject profile) {
+        // A profile without a map point (a private seller's) is never near.
+        if (!profile.has("latitude")) return Double.POSITIVE_INFINITY;
         return Math.round(distance(place[0], place[1], profile.getDouble("latitude"), profile.getDouble("longitude")) * 10) / 10.0;
     }
 
@@ -131,7 +134,7 @@ final class Catalog {
 
     // ----- shared lookups -----
 
-    private static String breedName(State state, String slug) {
+    static String breedName(State state, String slug) {
         JSONObject breed = state.find("breeds", "slug", slug);
         return breed == null ? slug : breed.getString("name");
     }
@@ -324,10 +327,10 @@ final class Catalog {
 
     private static int pagesOf(List<?> all) { return Math.max(1, (all.size() + DETAIL_PAGE_SIZE - 1) / DETAIL_PAGE_SIZE); }
 
-    /** The litters that match, newest first. */
+    /** The born litters that match, newest first; plans (see Litters) have no puppies yet. */
     private static List<JSONObject> litters(State state, Predicate<JSONObject> which) {
         List<JSONObject> all = new ArrayList<>();
-        for (JSONObject litter : state.records("litters")) if (which.test(litter)) all.add(litter);
+        for (JSONObject litter : state.records("litters")) if (which.test(litter) && litter.optString("status", "born").equals("born")) all.add(litter);
         all.sort(Comparator.comparing((JSONObject litter) -> litter.getString("birthDate")).reversed());
         return all;
     }

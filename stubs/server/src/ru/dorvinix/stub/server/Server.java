@@ -95,6 +95,10 @@ public final class Server {
         Uploads.register(server);
         Settings.register(server);
         Payments.register(server);
+        Profiles.register(server);
+        Dogs.register(server);
+        Litters.register(server);
+        Wishes.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
