@@ -15,12 +15,13 @@ import static ru.dorvinix.app.ShopTesting.choose;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.awt.Color;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -41,18 +42,36 @@ public class ChatAttachmentTest {
     /** The seeded sale conversation between Anna and Oleg. */
     private static final String KIND = "SALE", ID = "5d1c8f0e-2b7a-4c1e-9f3a-6a0b1c2d3e4f";
 
+    private ActivityController<MainActivity> app;
+
+    /** Anna signed in, in the conversation as its link opens it. */
     @Before public void signIn() throws Exception {
-        ShopTesting.signIn("anna@mail.example", "pesik-2024");
-        CareTesting.unlock();
+        app = AppTesting.signedIn("anna@mail.example", "pesik-2024");
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/messages/" + KIND + "/" + ID)));
+        waitFor(app.get(), "Прикрепить фото или PDF");
     }
 
-    /** As the conversation's «Прикрепить фото или PDF» and «Записать голосовое» start it. */
-    private static ActivityController<ChatAttachmentActivity> attach(boolean voice) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatAttachmentActivity.class).putExtra("kind", KIND).putExtra("requestId", ID);
-        if (voice) intent.putExtra("voice", true);
+    /** Started by the conversation's «Прикрепить фото или PDF» or «Записать голосовое». */
+    private ActivityController<ChatAttachmentActivity> attach(boolean voice) throws Exception {
+        String button = voice ? "Записать голосовое" : "Прикрепить фото или PDF";
+        until(() -> texts(app.get(), button).stream().anyMatch(view -> view.isShown() && view.isEnabled()));
+        AppTesting.press(app.get(), button);
+        Intent intent = shadowOf(app.get()).getNextStartedActivity();
+        app.pause();
         ActivityController<ChatAttachmentActivity> controller = Robolectric.buildActivity(ChatAttachmentActivity.class, intent).setup();
         waitFor(controller.get(), "Покупка щенка самоеда · Олег Лисин");
         return controller;
+    }
+
+    /** Back in the conversation, once the newest message shows, its button starts the viewer. */
+    private ChatMediaActivity open(String button, String newest) throws Exception {
+        app.resume();
+        waitFor(app.get(), newest);
+        List<TextView> buttons = texts(app.get(), button);
+        buttons.get(buttons.size() - 1).performClick();
+        Intent intent = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(ChatMediaActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChatMediaActivity.class, intent).setup().get();
     }
 
     private static void send(ActivityController<ChatAttachmentActivity> controller, String caption, String button) throws Exception {
@@ -72,12 +91,6 @@ public class ChatAttachmentTest {
         throw new AssertionError("No message " + caption);
     }
 
-    /** As the chat screen's «Открыть фото» and «Прослушать голосовое» start it. */
-    private static ChatMediaActivity view(ArrayList<String> paths, int index) {
-        return Robolectric.buildActivity(ChatMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMediaActivity.class)
-                .putStringArrayListExtra("paths", paths).putExtra("index", index)).setup().get();
-    }
-
     @Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
     @Test public void sendsAPhotoAndAPdfAndOpensBothFromTheConversation() throws Exception {
         String caption = "Фото " + UUID.randomUUID();
@@ -86,6 +99,7 @@ public class ChatAttachmentTest {
         choose(photo, "puppy.png", ShopTesting.png(320, 240, Color.ORANGE));
         waitFor(photo.get(), "Фото · ");
         send(photo, caption, "Отправить вложение");
+        app.resume();
         ActivityController<ChatAttachmentActivity> pdf = attach(false);
         click(pdf.get(), "Выбрать фото или PDF");
         choose(pdf, "Ветпаспорт.pdf", ShopTesting.pdf(2000));
@@ -94,11 +108,8 @@ public class ChatAttachmentTest {
 
         String image = message(caption).getString("imageUrl"), document = message(caption + " PDF").getString("imageUrl");
         assertTrue(image.matches("/api/chats/images/[0-9a-f-]{36}\\.jpg") && document.matches("/api/chats/images/[0-9a-f-]{36}\\.pdf"));
-        // The gallery the chat builds: every openable image of the page, started at this message.
-        ArrayList<String> photos = new ArrayList<>();
-        JSONArray messages = messages();
-        for (int i = 0; i < messages.length(); i++) if (messages.getJSONObject(i).optString("imageUrl").startsWith("/api/chats/images/")) photos.add(messages.getJSONObject(i).getString("imageUrl"));
-        ChatMediaActivity viewer = view(photos, photos.indexOf(image));
+        // The newest photo opens in the chat's gallery; the PDF after it is its next item.
+        ChatMediaActivity viewer = open("Открыть фото", caption + " PDF");
         ImageView shown = (ImageView) all(viewer.getWindow().getDecorView(), ImageView.class).get(0);
         until(() -> shown.getDrawable() != null);
         click(viewer, "Следующее ›");
@@ -121,7 +132,7 @@ public class ChatAttachmentTest {
         ChatMediaClient client = new ChatMediaClient();
         assertArrayEquals(MediaRecorderStandIn.CLIP, client.fetch(voice, MarketplaceClient.cookie(), client.begin()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ChatMediaActivity player = view(new ArrayList<>(Collections.singletonList(voice)), 0);
+        ChatMediaActivity player = open("Прослушать голосовое", caption);
         waitFor(player, "Голосовое сообщение. Нажмите «Прослушать».");
         click(player, "Прослушать");
         waitFor(player, "Воспроизведение…");
