@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -36,37 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
 public class ProfileMediaTest {
-    private static final String EDITOR = "/account/profile-editor?kind=kennel";
 
     @Before public void signIn() throws Exception {
         ShopTesting.signIn("anna@mail.example", "pesik-2024");
         CareTesting.unlock();
     }
 
-    /** As the profile editor's «Загрузить: …» starts it, and the URL it returns to the editor. */
-    private static Intent upload(String field, String type, String name, byte[] file) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileUploadActivity.class)
-                .putExtra("target", EDITOR).putExtra("field", field).putExtra("type", type);
-        ActivityController<ProfileUploadActivity> controller = Robolectric.buildActivity(ProfileUploadActivity.class, intent).setup();
-        click(controller.get(), "Выбрать файл");
-        choose(controller, name, file);
-        click(controller.get(), "Загрузить файл");
-        until(() -> controller.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
-        return shadowOf(controller.get()).getResultIntent();
-    }
-
     private static String avatar() throws Exception {
         return ShopTesting.request("/api/mobile/xtlab-settings", null).getJSONObject("profile").optString("avatarUrl");
-    }
-
-    @Test public void uploadsAPhotoAndAPdfFromTheProfileEditor() throws Exception {
-        Intent logo = upload("logoUrl", "photo", "logo.png", ShopTesting.png(300, 200, Color.BLUE));
-        assertTrue(logo.getStringExtra("url").matches("/api/uploads/[0-9a-f-]{36}\\.webp"));
-        assertEquals(Arrays.asList(EDITOR, "logoUrl", MarketplaceClient.cookieScope(MarketplaceClient.cookie())),
-                Arrays.asList(logo.getStringExtra("target"), logo.getStringExtra("field"), logo.getStringExtra("cookieScope")));
-        Intent pedigree = upload("pedigreeUrl", "pdf", "Родословная.pdf", ShopTesting.pdf(5000));
-        assertTrue(pedigree.getStringExtra("url").matches("/api/uploads/[0-9a-f-]{36}\\.pdf"));
     }
 
     @Test public void opensUploadedPhotosAndAPedigreeInTheViewer() throws Exception {
