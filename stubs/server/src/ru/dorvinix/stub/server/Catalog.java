@@ -365,6 +365,7 @@ final class Catalog {
             if (dog == null || !visible(state, dog) && (viewer == null || !viewer.getString("id").equals(kennelOf(state, dog).getString("ownerId"))))
                 throw new Call.Fail(404, "Собака не найдена");
             JSONObject kennel = kennelOf(state, dog);
+            Cabinet.view(state, "kennel", kennel, id, viewer);
             JSONObject item = dogCard(state, dog, null).put("description", dog.getString("description"))
                 .put("city", kennel.getString("city")).put("region", kennel.getString("region"))
                 .put("vaccinated", dog.optBoolean("vaccinated")).put("color", dog.getString("color"));
@@ -382,6 +383,7 @@ final class Catalog {
         JSONObject profile = state.find(section, "slug", id);
         if (profile == null || !profile.optBoolean("published") || profile.optBoolean("personal"))
             throw new Call.Fail(404, kennels ? "Питомник не найден" : "Исполнитель не найден");
+        Cabinet.view(state, kind, profile, "", call.accountOrNull());
         List<JSONObject> reviews = reviewsOf(state, kind, profile);
         JSONArray attributes = new JSONArray();
         if (profile.has("founded")) attributes.put(new JSONObject().put("label", "Год основания").put("value", profile.getString("founded")));

@@ -156,6 +156,7 @@ final class Chats {
         String owner = kennel.optString("ownerId");
         if (state.find("accounts", "id", owner) == null) throw new Call.Fail(404, "Владелец не найден.");
         if (owner.equals(account.getString("id"))) throw new Call.Fail(400, "Это ваше объявление.");
+        Cabinet.contact(state, "kennel", kennel, account);
         JSONObject chat = null;
         for (JSONObject candidate : state.records("conversations")) {
             if (candidate.getString("kind").equals(kind) && id.equals(candidate.optString("subject")) && participant(candidate, account)) chat = candidate;

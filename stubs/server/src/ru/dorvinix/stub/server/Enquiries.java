@@ -144,6 +144,7 @@ final class Enquiries {
         JSONObject chat = Chats.start(state, "SERVICE", enquiry.getString("id"), provider.getString("name") + ": " + subject,
             account.getString("id"), provider.getString("ownerId"));
         if (!body.isEmpty()) Chats.post(state, chat, account, body);
+        Cabinet.contact(state, "provider", provider, account);
         return enquiry;
     }
 }

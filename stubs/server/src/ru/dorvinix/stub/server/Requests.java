@@ -6,9 +6,9 @@
 //   "favorites": {id, accountId, kind: "dog"|"kennel", targetId, createdAt}; one per account, kind
 //     and target.
 //   "saleRequests": {id, dogId, kennelId, buyerId, sellerId (the kennel's owner), message,
-//     status, createdAt, updatedAt}. status: PENDING when sent; ACCEPTED or DECLINED when the
-//     seller answers under "Заявки покупателей" (the app answers ACCEPTED|DECLINED, its word for
-//     rejected; a later issue serves that); CANCELLED by the buyer while PENDING. Each request has
+//     status, responseMsg?, createdAt, updatedAt}. status: PENDING when sent (the seller gets a
+//     notification, see Activity); ACCEPTED or DECLINED when the seller answers under "Заявки
+//     покупателей" (Activity's answerSale); CANCELLED by the buyer while PENDING. Each request has
 //     its conversation: kind SALE, id the request's id, buyer and seller, the message first;
 //     cancelling closes it and keeps its history.
 //
@@ -72,6 +72,8 @@ final class Requests {
             .put("createdAt", State.now()).put("updatedAt", State.now()));
         JSONObject chat = Chats.start(state, "SALE", request.getString("id"), "Заявка на покупку: " + dog.getString("name"), buyer, seller);
         if (!message.isEmpty()) Chats.post(state, chat, account, message);
+        Activity.notify(state, seller, "Новая заявка на покупку", kennel.getString("name"), account.optString("name") + " хочет купить «" + dog.getString("name") + "»",
+            "/account/sales?kennelId=" + kennel.getString("id") + "&id=" + request.getString("id"));
         return new JSONObject().put("ok", true).put("id", request.getString("id"));
     }
 

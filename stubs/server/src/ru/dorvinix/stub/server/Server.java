@@ -102,6 +102,10 @@ public final class Server {
         Dogs.register(server);
         Litters.register(server);
         Wishes.register(server);
+        Services.register(server);
+        Activity.register(server);
+        Reviews.register(server);
+        Cabinet.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
