@@ -60,7 +60,7 @@ final class NativeInvoiceForm {
             }
             // getString throws if offerVersion is absent, so the form is not built.
             String offerVersion = info.getString("offerVersion");
-            EditText amount = ui.field(ui.body, "Сумма пополнения, ₽", "amount", 9, "", false);
+            EditText amount = ui.field(ui.body, "Сумма пополнения, ₽", "invoiceAmount", 9, "", false);
             // Both '.' and ',' are accepted as decimal separators. The text is sent as typed,
             // without parsing.
             amount.setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));

@@ -3,7 +3,8 @@
 // "mail to <email>: <code>". Staff accounts sign in with an authenticator (TOTP, RFC 6238, SHA1,
 // 6 digits, 30 s); the code the authenticator would show is printed too, as
 // "authenticator for <email>: <code>". A half-finished sign-in (authenticator, platform terms)
-// lives in the auth_pending cookie. Also the session check and the documents the sign-up shows.
+// lives in the auth_pending cookie. Also the session check; the documents the sign-up shows are
+// Documents'.
 // Errors of the sign-in endpoint answer 200 with ok:false: the app's AuthFlow reads `ok` and
 // `restartLogin` from the body.
 package ru.dorvinix.stub.server;
@@ -28,7 +29,6 @@ final class Auth {
     static void register(Server server) {
         server.route("/api/mobile/auth", call -> auth(server.state, call));
         server.route("/api/mobile/session", call -> new JSONObject().put("ok", true).put("account", call.account().getString("id")));
-        server.route("/api/mobile/documents", call -> document(server.state, call));
     }
 
     private static JSONObject auth(State state, Call call) throws Exception {
@@ -283,26 +283,10 @@ final class Auth {
     private static JSONObject accepted(State state) {
         JSONObject versions = new JSONObject();
         for (String kind : new String[] { "RULES", "PRIVACY" }) {
-            JSONObject document = newest(state, kind);
+            JSONObject document = Documents.newest(state, kind);
             if (document != null) versions.put(kind, document.getString("version"));
         }
         return versions;
-    }
-
-    /** GET section=document&kind=K: the edition of that document in force, readable without a session. */
-    private static JSONObject document(State state, Call call) {
-        JSONObject document = "document".equals(call.param("section")) ? newest(state, call.param("kind")) : null;
-        if (document == null) throw new Call.Fail(404, "Документ не найден");
-        return new JSONObject().put("ok", true).put("kind", document.getString("kind")).put("version", document.getString("version"))
-            .put("title", document.getString("title")).put("text", document.getString("text"));
-    }
-
-    /** The latest edition of a kind; versions are ISO dates, so they sort as text. */
-    private static JSONObject newest(State state, String kind) {
-        JSONObject best = null;
-        for (JSONObject document : state.records("documents"))
-            if (kind.equals(document.optString("kind")) && (best == null || document.getString("version").compareTo(best.getString("version")) > 0)) best = document;
-        return best;
     }
 
     private static JSONObject answer(String name) {

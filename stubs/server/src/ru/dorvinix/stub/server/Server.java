@@ -102,6 +102,9 @@ public final class Server {
         Dogs.register(server);
         Litters.register(server);
         Wishes.register(server);
+        Documents.register(server);
+        Billing.register(server);
+        Invoices.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
