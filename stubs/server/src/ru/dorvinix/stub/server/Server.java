@@ -106,6 +106,9 @@ public final class Server {
         Activity.register(server);
         Reviews.register(server);
         Cabinet.register(server);
+        Documents.register(server);
+        Billing.register(server);
+        Invoices.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(args[2])) { keys.load(input, "changeit".toCharArray()); }
