@@ -14,7 +14,6 @@ import static ru.dorvinix.app.CareTesting.waitFor;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;

@@ -11,9 +11,9 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 import static ru.dorvinix.app.ShopTesting.choose;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import java.awt.Color;
@@ -36,9 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
 public class ProfileMediaTest {
 
+    private ActivityController<MainActivity> app;
+
     @Before public void signIn() throws Exception {
-        ShopTesting.signIn("anna@mail.example", "pesik-2024");
-        CareTesting.unlock();
+        app = AppTesting.signedIn("anna@mail.example", "pesik-2024");
     }
 
     private static String avatar() throws Exception {
@@ -67,8 +68,10 @@ public class ProfileMediaTest {
 
     @Test public void replacesTheAccountPhoto() throws Exception {
         String before = avatar();
-        // As the settings screen's «Изменить фотографию аккаунта» starts it.
-        ActivityController<AvatarActivity> controller = Robolectric.buildActivity(AvatarActivity.class).setup();
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/profile")));
+        waitFor(app.get(), "Изменить фотографию аккаунта");
+        AppTesting.press(app.get(), "Изменить фотографию аккаунта");
+        ActivityController<AvatarActivity> controller = Robolectric.buildActivity(AvatarActivity.class, shadowOf(app.get()).getNextStartedActivity()).setup();
         waitFor(controller.get(), "Выберите новую фотографию.");
         click(controller.get(), "Выбрать фотографию");
         choose(controller, "me.png", ShopTesting.png(400, 400, Color.PINK));
