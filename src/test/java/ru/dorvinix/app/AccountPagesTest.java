@@ -11,7 +11,6 @@ import static ru.dorvinix.app.CareTesting.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -41,12 +40,11 @@ public class AccountPagesTest {
 
     private String start(String name) throws Exception {
         String email = AppTesting.register(name);
-        app = AppTesting.signedIn(email, "guest-password");
-        waitFor(main(), "Найдено:");
+        app = AppTesting.signedIn(email);
         return email;
     }
 
-    private void open(String path) { app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path))); }
+    private void open(String path) { AppTesting.open(app, path); }
 
     private void tick(String label) {
         for (View view : CareTesting.all(main().getWindow().getDecorView(), CheckBox.class))

@@ -11,7 +11,7 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 import static ru.dorvinix.app.ConversationsTest.card;
 import static ru.dorvinix.app.ConversationsTest.holds;
-import static ru.dorvinix.app.ConversationsTest.open;
+import static ru.dorvinix.app.AppTesting.open;
 import static ru.dorvinix.app.ConversationsTest.press;
 import static ru.dorvinix.app.ConversationsTest.written;
 
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountRecordsTest {
     private static ActivityController<MainActivity> fresh() throws Exception {
-        return ConversationsTest.signedIn(AppTesting.register("Покупатель"));
+        return AppTesting.signedIn(AppTesting.register("Покупатель"));
     }
 
     @Test public void aPurchaseRequestIsListedOpenedDiscussedAndCancelled() throws Exception {

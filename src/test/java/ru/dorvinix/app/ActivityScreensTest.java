@@ -44,9 +44,9 @@ public class ActivityScreensTest {
 
     private MainActivity main() { return app.get(); }
 
-    private void open(String path) { ConversationsTest.open(app, path); }
+    private void open(String path) { AppTesting.open(app, path); }
 
-    private void switchTo(String email, String password) throws Exception { ConversationsTest.switchTo(main(), email, password); }
+    private void switchTo(String email, String password) throws Exception { AppTesting.switchTo(main(), email, password); }
 
     private void choose(String label, String option) {
         for (View view : CareTesting.all(main().getWindow().getDecorView(), Spinner.class)) {
@@ -123,7 +123,7 @@ public class ActivityScreensTest {
 
     @Test public void aBuyersRequestIsAcceptedAndTheDogReservedOnTheFreePlan() throws Exception {
         String seller = AppTesting.register("Заводчик"), buyer = AppTesting.register("Покупатель"), dog = "Лакки" + System.nanoTime();
-        app = ConversationsTest.signedIn(seller);
+        app = AppTesting.signedIn(seller);
         String[] made = kennel("Продажа " + System.nanoTime(), dog, "MALE", "FOR_SALE");
         switchTo(buyer, GUEST);
         open("/dogs/" + made[1]);
@@ -150,7 +150,7 @@ public class ActivityScreensTest {
     @Test public void aMatingProposalGoesThroughItsStepsIsAcceptedAndCompleted() throws Exception {
         String sender = AppTesting.register("Заводчик"), receiver = AppTesting.register("Заводчица");
         String partner = "Вязка " + System.nanoTime(), mine = "Альфа" + System.nanoTime(), target = "Бета" + System.nanoTime();
-        app = ConversationsTest.signedIn(receiver);
+        app = AppTesting.signedIn(receiver);
         String[] theirs = kennel(partner, target, "FEMALE", "FOR_BREEDING");
         switchTo(sender, GUEST);
         String[] ours = kennel("Кобели " + System.nanoTime(), mine, "MALE", "FOR_BREEDING");
@@ -180,7 +180,7 @@ public class ActivityScreensTest {
 
     @Test public void aReviewIsWrittenAfterContactEditedAndShownOnTheKennelPage() throws Exception {
         String author = "Автор " + System.nanoTime();
-        app = ConversationsTest.signedIn(AppTesting.register(author));
+        app = AppTesting.signedIn(AppTesting.register(author));
         open("/kennels/volzhskaya-zvezda");
         click(main(), "Написать или изменить мой отзыв");
         waitFor(main(), "Отзыв доступен после заявки или общения в чате");

@@ -10,6 +10,7 @@ import static ru.dorvinix.app.CareTesting.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Shared steps of the tests that run the app from MainActivity, as a user starts and signs in. */
 final class AppTesting {
-    static final String PIN = "1234";
+    static final String PIN = "1234", GUEST = "guest-password";
 
     private AppTesting() {
     }
@@ -86,6 +87,28 @@ final class AppTesting {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         return main;
+    }
+
+    /** The app signed in to a fresh account, showing the catalog. */
+    static ActivityController<MainActivity> signedIn(String email) throws Exception {
+        ActivityController<MainActivity> app = signedIn(email, GUEST);
+        waitFor(app.get(), "Найдено:");
+        return app;
+    }
+
+    /** Opens a page of the site as its link does. */
+    static void open(ActivityController<MainActivity> app, String path) {
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path)));
+    }
+
+    /** Signs out through the account menu and signs the other account in on the same app. */
+    static void switchTo(MainActivity main, String email, String password) throws Exception {
+        tab(main, "Аккаунт");
+        click(main, "Выйти");
+        waitFor(main, "Вход в Зоолавку");
+        signIn(main, email, password);
+        createPin(main);
+        waitFor(main, "Найдено:");
     }
 
     /** A fresh account made through the sign-up endpoint with its mailed code; the password is "guest-password". */

@@ -11,7 +11,6 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -53,11 +52,10 @@ public class BillingScreensTest {
     private MainActivity main() { return app.get(); }
 
     private void start(String name) throws Exception {
-        app = AppTesting.signedIn(AppTesting.register(name), "guest-password");
-        waitFor(main(), "Найдено:");
+        app = AppTesting.signedIn(AppTesting.register(name));
     }
 
-    private void open(String path) { app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path))); }
+    private void open(String path) { AppTesting.open(app, path); }
 
     private void tick(String label) {
         for (View view : CareTesting.all(main().getWindow().getDecorView(), CheckBox.class))

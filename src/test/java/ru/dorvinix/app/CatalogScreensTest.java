@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,9 +40,7 @@ public class CatalogScreensTest {
     @After public void stop() { app.pause().stop().destroy(); }
 
     /** Opens a catalog page as a link to the site does. */
-    private void open(String path) {
-        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path)));
-    }
+    private void open(String path) { AppTesting.open(app, path); }
 
     @Test public void dogsAreFilteredThroughTheForm() {
         open("/dogs");

@@ -1,5 +1,8 @@
 package ru.dorvinix.app;
 
+import static ru.dorvinix.app.AppTesting.open;
+import static ru.dorvinix.app.AppTesting.signedIn;
+import static ru.dorvinix.app.AppTesting.switchTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,28 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** Conversations between two users in the app: a dog's owner, a service provider, and the server's rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
-    static final String GUEST = "guest-password";
-
-    /** The app signed in to a fresh account, showing the catalog. */
-    static ActivityController<MainActivity> signedIn(String email) throws Exception {
-        ActivityController<MainActivity> app = AppTesting.signedIn(email, GUEST);
-        waitFor(app.get(), "Найдено:");
-        return app;
-    }
-
-    static void open(ActivityController<MainActivity> app, String path) {
-        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path)));
-    }
-
-    /** Signs out through the account menu and signs the other account in on the same app. */
-    static void switchTo(MainActivity main, String email, String password) throws Exception {
-        AppTesting.tab(main, "Аккаунт");
-        click(main, "Выйти");
-        waitFor(main, "Вход в Зоолавку");
-        AppTesting.signIn(main, email, password);
-        AppTesting.createPin(main);
-        waitFor(main, "Найдено:");
-    }
+    static final String GUEST = AppTesting.GUEST;
 
     /** Shown as text, not only typed into a field. */
     static boolean written(MainActivity main, String text) {

@@ -49,23 +49,12 @@ public class KennelScreensTest {
 
     private String start(String name) throws Exception {
         String email = AppTesting.register(name);
-        app = AppTesting.signedIn(email, "guest-password");
-        waitFor(main(), "Найдено:");
+        app = AppTesting.signedIn(email);
         return email;
     }
 
-    /** Signs out through the account menu and in as another account. */
-    private void switchTo(String email) throws Exception {
-        AppTesting.tab(main(), "Аккаунт");
-        click(main(), "Выйти");
-        waitFor(main(), "Вход в Зоолавку");
-        AppTesting.signIn(main(), email, "guest-password");
-        AppTesting.createPin(main());
-        waitFor(main(), "Найдено:");
-    }
-
     /** Opens a page as a link to the site does. */
-    private void open(String path) { app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example" + path))); }
+    private void open(String path) { AppTesting.open(app, path); }
 
     private void type(String label, String value) { field(main(), label).setText(value); }
 
@@ -245,11 +234,11 @@ public class KennelScreensTest {
         click(main(), "Сохранить план помёта");
         waitFor(main(), "Плановый");
         String litter = ShopTesting.request("/api/mobile/litters?section=owned&kennelId=" + seller, null).getJSONArray("items").getJSONObject(0).getString("id");
-        switchTo(follower);
+        AppTesting.switchTo(main(), follower, AppTesting.GUEST);
         open("/litters/" + litter);
         click(main(), "Подписаться на уведомления");
         waitFor(main(), "Отменить подписку");
-        switchTo(breeder);
+        AppTesting.switchTo(main(), breeder, AppTesting.GUEST);
         open("/account/litters?kennelId=" + seller);
         waitFor(main(), "Кобели: 0 · Суки: 0 · Подписчики: 1");
         click(main(), "Изменить план / отметить рождение");
@@ -270,7 +259,7 @@ public class KennelScreensTest {
         type("Подробнее о пожелании", text);
         click(main(), "Опубликовать пожелание");
         waitFor(main(), "Предложения · 0");
-        switchTo(breeder);
+        AppTesting.switchTo(main(), breeder, AppTesting.GUEST);
         String id = kennel("Бигли " + System.nanoTime(), true);
         // A site link to the kennel's wishes opens its demand list.
         open("/account/kennels/" + id + "/wishes");
@@ -281,7 +270,7 @@ public class KennelScreensTest {
         field(main(), "Сообщение покупателю").setText("Весной будут щенки");
         click(main(), "Отправить предложение");
         waitFor(main(), "Вы уже отправили предложение");
-        switchTo(buyer);
+        AppTesting.switchTo(main(), buyer, AppTesting.GUEST);
         open("/dashboard/wishes");
         waitFor(main(), "Предложения · 1");
         assertTrue(shows(main(), "Весной будут щенки") && shows(main(), "Отправлено"));
