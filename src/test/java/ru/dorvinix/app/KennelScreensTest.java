@@ -246,6 +246,10 @@ public class KennelScreensTest {
         tick("Подтверждаю рождение; подписчики получат уведомление");
         click(main(), "Подтвердить рождение");
         waitFor(main(), "Состоявшийся");
+        // The follower hears of it, as the box promised.
+        AppTesting.switchTo(main(), follower, AppTesting.GUEST);
+        open("/notifications");
+        waitFor(main(), "Щенки родились");
     }
 
     @Test public void aBuyersWishGetsAKennelsOfferTheBuyerSees() throws Exception {

@@ -163,7 +163,7 @@ final class Billing {
     }
 
     /** The plan in force: the bought tier until it lapses, else the free one. */
-    private static int tier(JSONObject profile) {
+    static int tier(JSONObject profile) {
         return profile.optInt("planTier") > 0 && after(profile.optString("planUntil")) ? profile.getInt("planTier") : 0;
     }
 

@@ -6,7 +6,7 @@
 // seen), type VIEW|CONTACT, viewerId ("" when nobody was signed in), at (ISO instant)}. Catalog
 // records a VIEW for every page of a profile or of one of its dogs that it serves; Chats' contact
 // and a new service enquiry (Enquiries) record a CONTACT. The owner's own looks are not counted.
-// The plan is the profile's planTier (set by billing; 0 or absent: the free "Базовый", whose
+// The plan is the profile's planTier while it lasts (Billing.tier; 0, absent or lapsed: the free "Базовый", whose
 // statistics are locked).
 //
 //   GET ?section=overview&kind=K&profileId=ID → {kind, profileId, planName, notice? {reason,
@@ -62,7 +62,7 @@ final class Cabinet {
     /** The account got in touch with the profile. */
     static void contact(State state, String kind, JSONObject profile, JSONObject account) { record(state, kind, profile, "", "CONTACT", account); }
 
-    static String planName(JSONObject profile) { return profile.optInt("planTier") > 0 ? "Расширенный" : "Базовый"; }
+    static String planName(JSONObject profile) { return Billing.tier(profile) > 0 ? "Расширенный" : "Базовый"; }
 
     // ----- the sections -----
 
@@ -113,7 +113,7 @@ final class Cabinet {
                 return out.put("counts", counts);
             }
             case "stats": {
-                JSONObject out = new JSONObject().put("name", profile.getString("name")).put("locked", profile.optInt("planTier") <= 0);
+                JSONObject out = new JSONObject().put("name", profile.getString("name")).put("locked", Billing.tier(profile) <= 0);
                 return out.getBoolean("locked") ? out : out.put("stats", stats(state, kind, id));
             }
             case "reviews": {

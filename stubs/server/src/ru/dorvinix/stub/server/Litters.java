@@ -203,12 +203,14 @@ final class Litters {
             if (!check.ok()) return check.refusal().put("error", check.fields.getString("birthDate"));
             litter.put("status", "born").put("birthDate", born.toString());
             Forms.touch(litter);
+            tellFollowers(state, kennel, litter, "Щенки родились");
             return answer("Рождение щенков отмечено");
         }
         if (action.equals("cancel")) {
             if (litter == null) throw new Call.Fail(404, "Помёт не найден");
             litter.put("status", "cancelled");
             Forms.touch(litter);
+            tellFollowers(state, kennel, litter, "План помёта отменён");
             return answer("План помёта отменён");
         }
         if (!action.equals("save")) throw new Call.Fail(400, "Неизвестное действие");
@@ -224,9 +226,18 @@ final class Litters {
         if (!check.ok()) return check.refusal();
         if (litter == null) litter = state.add("litters", new JSONObject().put("id", id).put("kennelId", kennel.getString("id"))
             .put("status", "planned").put("followers", new JSONArray()).put("createdAt", State.now()).put("revision", 0));
+        boolean moved = litter.has("expectedDate") && !litter.getString("expectedDate").equals(expected.toString());
         litter.put("breed", breed).put("expectedDate", expected.toString()).put("sireId", sire).put("damId", dam).put("about", about)
             .put("puppiesM", males == null ? 0 : males).put("puppiesF", females == null ? 0 : females);
         Forms.touch(litter);
+        if (moved) tellFollowers(state, kennel, litter, "Ожидаемая дата рождения изменилась");
         return answer(creating ? "План помёта сохранён" : "План помёта изменён");
+    }
+
+    /** The followers hear of a birth, a cancelled plan or a new date, as the subscription promises. */
+    private static void tellFollowers(State state, JSONObject kennel, JSONObject litter, String title) {
+        String breed = Catalog.breedName(state, litter.getString("breed"));
+        for (Object follower : litter.optJSONArray("followers", new JSONArray()))
+            Activity.notify(state, String.valueOf(follower), title, kennel.getString("name"), breed, "/litters/" + litter.getString("id"));
     }
 }

@@ -7,7 +7,7 @@
 //     it counts as expired)}
 //   "wishOffers": {id, wishId, kennelId, dogId ("" for none), message, status SENT|ACCEPTED|DECLINED, createdAt}
 // A kennel sees the open wishes of its breeds: those named in its profile, its dogs' and its plans'.
-// Its plan is the kennel's planTier (0 or absent: the free "Базовый"; buyers' contacts show on a
+// Its plan is the kennel's planTier while it lasts (Billing.tier; else the free "Базовый"; buyers' contacts show on a
 // paid tier). Answering needs the kennel to be published, so the buyer can look at it.
 //
 // Endpoints (the app takes any 2xx as success, so refusals are 4xx {error, fields?}):
@@ -117,7 +117,7 @@ final class Wishes {
             case "demand": {
                 JSONObject kennel = Profiles.own(state, account, "kennels", call.param("kennelId"));
                 Set<String> breeds = breeds(state, kennel);
-                boolean paid = kennel.optInt("planTier") > 0;
+                boolean paid = Billing.tier(kennel) > 0;
                 JSONArray wishes = new JSONArray();
                 for (JSONObject wish : state.records("wishes")) {
                     if (!open(wish) || !breeds.contains(wish.getString("breed")) || wish.getString("buyerId").equals(account.getString("id"))) continue;
