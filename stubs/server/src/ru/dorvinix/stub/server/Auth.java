@@ -72,7 +72,8 @@ final class Auth {
         if (!consented(call)) return error("Примите правила сервиса и подтвердите ознакомление с политикой обработки данных.");
         if (state.find("accounts", "email", email) != null) return error("Эта почта уже зарегистрирована. Войдите или восстановите пароль.", "email");
         JSONObject account = state.add("accounts", new JSONObject().put("email", email).put("name", name)
-            .put("password", password).put("verified", false).put("documents", accepted(state)));
+            .put("password", password).put("verified", false));
+        accept(state, account);
         return verification(account, mail(state, account, "verify"));
     }
 
@@ -150,7 +151,8 @@ final class Auth {
         if (step == null) return restart(state, call, "Вход прерван. Войдите снова.");
         if (!consented(call)) return error("Примите правила сервиса и подтвердите ознакомление с политикой обработки данных.");
         JSONObject account = state.find("accounts", "id", step.getString("account"));
-        account.put("profile", true).put("documents", accepted(state));
+        account.put("profile", true);
+        accept(state, account);
         return profile(state, call, account, step);
     }
 
@@ -279,14 +281,16 @@ final class Auth {
         return "yes".equals(call.param("rulesAccepted")) && "yes".equals(call.param("privacyRead"));
     }
 
-    /** The versions of the rules and the privacy policy in force, as the account accepts them. */
-    private static JSONObject accepted(State state) {
+    /** The account accepts the rules and the privacy policy in force; its consents history shows it. */
+    private static void accept(State state, JSONObject account) {
         JSONObject versions = new JSONObject();
         for (String kind : new String[] { "RULES", "PRIVACY" }) {
             JSONObject document = Documents.newest(state, kind);
-            if (document != null) versions.put(kind, document.getString("version"));
+            if (document == null) continue;
+            versions.put(kind, document.getString("version"));
+            Documents.event(state, account, kind, kind.equals("RULES") ? "ACCEPT" : "ACKNOWLEDGE", null);
         }
-        return versions;
+        account.put("documents", versions);
     }
 
     private static JSONObject answer(String name) {

@@ -107,7 +107,7 @@ final class Documents {
         return document == null ? kind : document.getString("title");
     }
 
-    private static void event(State state, JSONObject account, String kind, String action, String requestId) {
+    static void event(State state, JSONObject account, String kind, String action, String requestId) {
         JSONObject event = new JSONObject().put("accountId", account.getString("id")).put("kind", kind).put("version", version(state, kind))
             .put("action", action).put("createdAt", State.now());
         if (requestId != null) event.put("requestId", requestId);
