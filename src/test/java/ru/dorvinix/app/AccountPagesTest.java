@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvinix.app.CareTesting.click;
 import static ru.dorvinix.app.CareTesting.field;
 import static ru.dorvinix.app.CareTesting.shows;
-import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.CheckBox;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,44 +16,15 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The legal pages, the consents and the account settings, from the app against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountPagesTest {
-    private ActivityController<MainActivity> app;
-
-    @After public void stop() { if (app != null) app.pause().stop().destroy(); }
-
-    private MainActivity main() { return app.get(); }
-
-    private String start(String name) throws Exception {
-        String email = AppTesting.register(name);
-        app = AppTesting.signedIn(email);
-        return email;
-    }
-
-    private void open(String path) { AppTesting.open(app, path); }
-
-    private void tick(String label) {
-        for (View view : CareTesting.all(main().getWindow().getDecorView(), CheckBox.class))
-            if (label.contentEquals(((CheckBox) view).getText())) { ((CheckBox) view).setChecked(true); return; }
-        throw new AssertionError("No box " + label);
-    }
-
-    private static void confirm() { ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
-
-    private static void toast(String start) throws InterruptedException {
-        until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(start));
-    }
-
+public class AccountPagesTest extends AppScreens {
     /** Signs in as another device does and returns its session cookie. */
     private static String otherDevice(String email) throws Exception {
         HttpsURLConnection login = (HttpsURLConnection) new URL("https://shop.example/api/mobile/auth").openConnection();

@@ -17,8 +17,6 @@ import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -27,14 +25,11 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Billing from the app against the stand-in server, whose bank answers unpaid: the overview, the
@@ -43,30 +38,8 @@ import org.robolectric.shadows.ShadowToast;
  * kennels keep the shared server's catalog counts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BillingScreensTest {
+public class BillingScreensTest extends AppScreens {
     private static final String OFFER = "Принимаю оферту для этого заказа, редакция 2025-03-01";
-    private ActivityController<MainActivity> app;
-
-    @After public void stop() { if (app != null) app.pause().stop().destroy(); }
-
-    private MainActivity main() { return app.get(); }
-
-    private void start(String name) throws Exception {
-        app = AppTesting.signedIn(AppTesting.register(name));
-    }
-
-    private void open(String path) { AppTesting.open(app, path); }
-
-    private void tick(String label) {
-        for (View view : CareTesting.all(main().getWindow().getDecorView(), CheckBox.class))
-            if (label.contentEquals(((CheckBox) view).getText())) { ((CheckBox) view).setChecked(true); return; }
-        throw new AssertionError("No box " + label);
-    }
-
-    private static void toast(String start) throws InterruptedException {
-        until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(start));
-    }
-
     @Test public void aFreePublicationIsUsedAndAPlanIsRefusedForTheEmptyWallet() throws Exception {
         start("Заводчик");
         String name = "Питомник " + System.nanoTime();

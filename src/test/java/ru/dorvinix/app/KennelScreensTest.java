@@ -10,11 +10,9 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -25,14 +23,12 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A breeder's account pages in the app against the stand-in server: the kennel profile, dogs,
@@ -40,22 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the shared server's catalog assertions intact.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KennelScreensTest {
-    private ActivityController<MainActivity> app;
-
-    @After public void stop() { if (app != null) app.pause().stop().destroy(); }
-
-    private MainActivity main() { return app.get(); }
-
-    private String start(String name) throws Exception {
-        String email = AppTesting.register(name);
-        app = AppTesting.signedIn(email);
-        return email;
-    }
-
-    /** Opens a page as a link to the site does. */
-    private void open(String path) { AppTesting.open(app, path); }
-
+public class KennelScreensTest extends AppScreens {
     private void type(String label, String value) { field(main(), label).setText(value); }
 
     private void choose(String label, String option) {
@@ -66,14 +47,6 @@ public class KennelScreensTest {
         }
         throw new AssertionError("No " + label + ": " + option);
     }
-
-    private void tick(String label) {
-        for (View view : CareTesting.all(main().getWindow().getDecorView(), CheckBox.class))
-            if (label.contentEquals(((CheckBox) view).getText())) { ((CheckBox) view).setChecked(true); return; }
-        throw new AssertionError("No box " + label);
-    }
-
-    private static void confirm() { ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
 
     interface Step<T> { void run(T activity) throws Exception; }
 
