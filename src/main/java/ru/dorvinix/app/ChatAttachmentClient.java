@@ -2,7 +2,6 @@ package ru.dorvinix.app;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -90,26 +89,13 @@ class ChatAttachmentClient {
             if (type == null || !type.split(";", 2)[0].trim().equalsIgnoreCase("application/json")) {
                 throw new IOException("Invalid response");
             }
-            try (InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                if (input == null) throw new IOException("Empty response");
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int count;
-                while ((count = input.read(chunk)) != -1) {
-                    // Caps the response at 64 KiB, as AvatarClient does.
-                    if (!current(generation) || reply.size() + count > 64 * 1024) {
-                        throw new IOException("Cancelled or response too large");
-                    }
-                    reply.write(chunk, 0, count);
-                }
-                JSONObject json = new JSONObject(reply.toString("UTF-8"));
-                if (!current(generation)) throw new IOException("Cancelled");
-                if (code >= 400) {
-                    throw new MarketplaceClient.Failure(code, json.optString("error", "Вложение не отправлено."));
-                }
-                if (!json.optBoolean("ok")) throw new IOException("Invalid response");
-                return json;
+            // Caps the response at 64 KiB, as AvatarClient does.
+            JSONObject json = MarketplaceClient.json(connection, code, 64 * 1024, () -> current(generation));
+            if (code >= 400) {
+                throw new MarketplaceClient.Failure(code, json.optString("error", "Вложение не отправлено."));
             }
+            if (!json.optBoolean("ok")) throw new IOException("Invalid response");
+            return json;
         } finally {
             lifecycle.finish(connection);
         }

@@ -14,10 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -92,19 +94,7 @@ class MarketplaceClient {
                 if (code == 401) throw new Failure(401, "Войдите снова.");
                 throw new IOException("Invalid response");
             }
-            JSONObject result;
-            try (InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                if (input == null) throw new IOException("Empty response");
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int count;
-                while ((count = input.read(chunk)) != -1) {
-                    if (!current(generation) || text.size() + count > MAX_BYTES) throw new IOException("Cancelled or response too large");
-                    text.write(chunk, 0, count);
-                }
-                result = new JSONObject(text.toString("UTF-8"));
-            }
-            if (!current(generation)) throw new IOException("Cancelled");
+            JSONObject result = json(connection, code, MAX_BYTES, () -> current(generation));
             if (code >= 400) throw new Failure(code, result.optString("error", "Не удалось выполнить запрос. Попробуйте позже."), result.optJSONObject("fields"));
             // Header names are case-insensitive, but the JDK's header map is not (it holds "Set-cookie").
             List<String> setCookies = null;
@@ -115,6 +105,27 @@ class MarketplaceClient {
         } finally {
             lifecycle.finish(connection);
         }
+    }
+
+    /**
+     * The JSON body of an answer, from the error stream for a status of 400 or more so the
+     * server's message can be shown. It is read within the cap and only while live() holds.
+     */
+    static JSONObject json(HttpsURLConnection connection, int code, int cap, BooleanSupplier live) throws IOException, JSONException {
+        JSONObject result;
+        try (InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+            if (input == null) throw new IOException("Empty response");
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = input.read(chunk)) != -1) {
+                if (!live.getAsBoolean() || text.size() + count > cap) throw new IOException("Cancelled or response too large");
+                text.write(chunk, 0, count);
+            }
+            result = new JSONObject(text.toString("UTF-8"));
+        }
+        if (!live.getAsBoolean()) throw new IOException("Cancelled");
+        return result;
     }
 
     /** The Cookie header for the shop, or null when there is none. */
