@@ -309,7 +309,7 @@ final class NativeCheckout {
                         + " · "
                         + ui.money(response, "amountKopecks", true);
               }
-              if (amount != null) body.put("amount", amount.getText().toString().trim().replace(',', '.'));
+              if (amount != null) body.put("amount", amount.getText().toString());
               if (amount != null) {
                 receipt = "Пополнение: " + amount.getText() + " ₽";
               }

@@ -3,10 +3,14 @@ package ru.dorvinix.app;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app run by a fresh account, and the steps its screens' tests share. */
@@ -31,6 +35,15 @@ abstract class AppScreens {
         for (View view : CareTesting.all(main().getWindow().getDecorView(), CheckBox.class))
             if (label.contentEquals(((CheckBox) view).getText())) { ((CheckBox) view).setChecked(true); return; }
         throw new AssertionError("No box " + label);
+    }
+
+    /** Ticks these options in the list picker just opened, and applies them. */
+    static void pickInList(String... options) {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) CareTesting.all(picker.getWindow().getDecorView(), ListView.class).get(0);
+        for (int row = 0; row < list.getCount(); row++) if (Arrays.asList(options).contains(list.getItemAtPosition(row))) list.performItemClick(null, row, row);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for a toast that starts so. */

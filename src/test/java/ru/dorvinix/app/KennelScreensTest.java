@@ -94,6 +94,8 @@ public class KennelScreensTest extends AppScreens {
         type("Город", "Новосибирск");
         choose("Регион", "Новосибирская область");
         type("Телефон", "+7 383 111-22-33");
+        click(main(), "Породы питомника: 0");
+        pickInList("Бигль", "Такса");
         upload("Логотип", "logo.png", ShopTesting.png(200, 200, Color.GREEN));
         waitFor(main(), "Открыть логотип");
         forResult("Выбрать место на карте", 407, ProfileMapActivity.class, map -> click(map.get(), "Использовать эту точку"));
@@ -109,9 +111,13 @@ public class KennelScreensTest extends AppScreens {
         confirm();
         waitFor(main(), "Снять с публикации");
         assertTrue(shows(main(), "Опубликован"));
-        open("/kennels?q=" + Uri.encode(name));
+        open("/kennels?breed=dachshund&q=" + Uri.encode(name));
         waitFor(main(), "Найдено: 1");
         assertTrue(shows(main(), "Новосибирск · Новосибирская область"));
+        // The breeds chosen in the editor stand on the page of a kennel that has no dogs yet.
+        click(main(), "Подробнее");
+        waitFor(main(), "Породы: Бигль, Такса");
+        main().onBackPressed();
         // Unpublished again, so the seed's kennel lists stay as other tests count them.
         main().onBackPressed();
         click(main(), "Снять с публикации");

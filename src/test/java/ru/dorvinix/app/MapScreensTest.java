@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -95,10 +94,7 @@ public class MapScreensTest {
     /** Ticks one option in the region or breed picker of the filter dialog and confirms it. */
     private static void pick(AlertDialog form, String button, String option) {
         find(form.getWindow().getDecorView(), TextView.class, button).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = CareTesting.all(picker.getWindow().getDecorView(), ListView.class).stream().map(ListView.class::cast).findFirst().get();
-        for (int row = 0; row < list.getCount(); row++) if (option.equals(list.getItemAtPosition(row))) list.performItemClick(null, row, row);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppScreens.pickInList(option);
     }
 
     private static void press(AlertDialog dialog, Activity activity, int button, String shown) throws Exception {

@@ -15,9 +15,7 @@
 //     (https://qr.nspk.ru/<32>), qrUntil (instant), createdAt. A payment's id is the requestId of the
 //     top-up that made it.
 //   "wallets" (see Account), here also: listingCredits (publications left of bought packs),
-//     freeListingMonth (yyyy-MM, Moscow time, when the month's free publication was used). The
-//     seed gives one kennel owner (account 1) money from an earlier invoice, so that purchases
-//     from the wallet can go through somewhere.
+//     freeListingMonth (yyyy-MM, Moscow time, when the month's free publication was used).
 //   kennels[]/providers[] (see Profiles), here also: planTier, planUntil (instant), planMonths (1|12),
 //     planRenew (renewal from the wallet). A plan past planUntil has lapsed to the free tier.
 //   dogs[] (see Dogs), here also: listedUntil (yyyy-MM-dd, the last day of its sale listing).
@@ -36,7 +34,7 @@
 // requestId, offerAccepted, offerVersion}, purchase {requestId, purpose, kind, targetId, tier,
 // months, autoRenew, expectedAmountKopecks, offer…}, pack {requestId, quantity,
 // expectedAmountKopecks, offer…}, publish {requestId, kennelId, dogId, source, expectedUntil,
-// expectedAmountKopecks, offer…}, topup {requestId, amount (roubles, "150.5"), offer…} → href
+// expectedAmountKopecks, offer…}, topup {requestId, amount (roubles as typed, "150,5"), offer…} → href
 // /payments/<id>.
 package ru.dorvinix.stub.server;
 
@@ -157,7 +155,7 @@ final class Billing {
         return out;
     }
 
-    private static JSONObject tariff(State state, String kind, int tier) {
+    static JSONObject tariff(State state, String kind, int tier) {
         for (JSONObject tariff : state.records("tariffs")) if (tariff.getString("kind").equals(kind) && tariff.getInt("tier") == tier) return tariff;
         return null;
     }
@@ -382,6 +380,12 @@ final class Billing {
             .put("qrUntil", Instant.now().plus(config(state).getInt("qrMinutes"), ChronoUnit.MINUTES).toString());
     }
 
+    /** Roubles as a person types them (trimmed, a comma taken as the decimal point) in kopecks, or -1. */
+    static long kopecks(String roubles) {
+        String amount = roubles.trim().replace(',', '.');
+        return amount.matches("[0-9]{1,6}(\\.[0-9]{1,2})?") ? new BigDecimal(amount).movePointRight(2).longValueExact() : -1;
+    }
+
     /** One new order: a wallet purchase, a pack, a publication or a top-up. */
     private static JSONObject order(State state, Call call, JSONObject account, String action) {
         String me = account.getString("id");
@@ -390,8 +394,7 @@ final class Billing {
             if (!config.getBoolean("sbpEnabled")) return refused("Приём СБП сейчас недоступен.");
             String offer = offer(state, call);
             if (offer != null) return refused(offer);
-            String amount = call.param("amount");
-            long kopecks = amount.matches("[0-9]{1,6}(\\.[0-9]{1,2})?") ? new BigDecimal(amount).movePointRight(2).longValueExact() : -1;
+            long kopecks = kopecks(call.param("amount"));
             if (kopecks < config.getLong("topupMinKopecks") || kopecks > config.getLong("topupMaxKopecks"))
                 return refused("Сумма пополнения — от " + rubles(config.getLong("topupMinKopecks")) + " до " + rubles(config.getLong("topupMaxKopecks")) + ".");
             JSONObject payment = new JSONObject().put("id", call.param("requestId")).put("accountId", me).put("status", "PENDING").put("purpose", "TOPUP")

@@ -62,7 +62,8 @@ final class Cabinet {
     /** The account got in touch with the profile. */
     static void contact(State state, String kind, JSONObject profile, JSONObject account) { record(state, kind, profile, "", "CONTACT", account); }
 
-    static String planName(JSONObject profile) { return Billing.tier(profile) > 0 ? "Расширенный" : "Базовый"; }
+    /** The name of the plan in force, from the state's tariffs. */
+    static String planName(State state, String kind, JSONObject profile) { return Billing.tariff(state, kind, Billing.tier(profile)).getString("name"); }
 
     // ----- the sections -----
 
@@ -76,7 +77,7 @@ final class Cabinet {
         List<JSONObject> reviews = Catalog.reviewsOf(state, kind, profile);
         switch (call.param("section")) {
             case "overview": {
-                JSONObject out = new JSONObject().put("kind", kind).put("profileId", id).put("planName", planName(profile));
+                JSONObject out = new JSONObject().put("kind", kind).put("profileId", id).put("planName", planName(state, kind, profile));
                 String status = Profiles.status(profile);
                 if (status.equals("REJECTED") || status.equals("BLOCKED")) out.put("notice", new JSONObject().put("reason", Forms.text(profile, "reason")).put("status", status));
                 JSONObject counts = new JSONObject();

@@ -153,6 +153,14 @@ final class Catalog {
         return out;
     }
 
+    /** A kennel's breeds (slugs): those its profile names, then its dogs' in the catalog. */
+    static Set<String> breedsOf(State state, JSONObject kennel) {
+        Set<String> out = new LinkedHashSet<>();
+        for (Object breed : kennel.optJSONArray("breeds", new JSONArray())) out.add(String.valueOf(breed));
+        for (JSONObject dog : dogsOf(state, kennel)) out.add(dog.getString("breed"));
+        return out;
+    }
+
     static List<JSONObject> reviewsOf(State state, String kind, JSONObject profile) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject review : state.records("reviews"))
@@ -276,9 +284,8 @@ final class Catalog {
                 if (verified && !profile.optBoolean("verified")) continue;
                 if (place != null && distanceTo(place, profile) > place[2]) continue;
                 if (kennels) {
-                    List<JSONObject> dogs = dogsOf(state, profile);
-                    if (!breeds.isEmpty() && dogs.stream().noneMatch(dog -> breeds.contains(dog.getString("breed")))) continue;
-                    if (sale && dogs.stream().noneMatch(Catalog::forSale)) continue;
+                    if (!breeds.isEmpty() && breedsOf(state, profile).stream().noneMatch(breeds::contains)) continue;
+                    if (sale && dogsOf(state, profile).stream().noneMatch(Catalog::forSale)) continue;
                 } else {
                     List<JSONObject> services = servicesOf(state, profile);
                     if (!category.isEmpty() && services.stream().noneMatch(service -> category.equals(service.getString("category")))) continue;
@@ -395,13 +402,13 @@ final class Catalog {
         if (kennels) {
             List<JSONObject> dogs = dogsOf(state, profile);
             Set<String> breeds = new LinkedHashSet<>();
+            for (String breed : breedsOf(state, profile)) breeds.add(breedName(state, breed));
             JSONArray forSale = new JSONArray(), breeding = new JSONArray();
             for (JSONObject dog : dogs) {
-                breeds.add(breedName(state, dog.getString("breed")));
                 if (forSale(dog)) forSale.put(dogCard(state, dog, null));
                 if (forBreeding(dog)) breeding.put(dogCard(state, dog, null));
             }
-            attributes.put(new JSONObject().put("label", "Породы").put("value", String.join(", ", breeds)));
+            if (!breeds.isEmpty()) attributes.put(new JSONObject().put("label", "Породы").put("value", String.join(", ", breeds)));
             attributes.put(new JSONObject().put("label", "Собак в каталоге").put("value", String.valueOf(dogs.size())));
             List<JSONObject> offspring = litters(state, litter -> litter.getString("kennelId").equals(profile.getString("id")));
             pages = Math.max(pagesOf(offspring), pagesOf(reviews));

@@ -18,7 +18,6 @@
 //     canEditInvoice:true, error, fields}.
 package ru.dorvinix.stub.server;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -77,8 +76,7 @@ final class Invoices {
             return refused("Оферта обновилась. Прочитайте новую редакцию и примите её.", null);
 
         JSONObject fields = new JSONObject();
-        String amount = call.param("invoiceAmount").replace(',', '.');
-        long kopecks = amount.matches("[0-9]{1,6}(\\.[0-9]{1,2})?") ? new BigDecimal(amount).movePointRight(2).longValueExact() : -1;
+        long kopecks = Billing.kopecks(call.param("invoiceAmount"));
         if (kopecks < billing.getLong("topupMinKopecks") || kopecks > billing.getLong("topupMaxKopecks")) fields.put("invoiceAmount", "От 100 до 20 000 ₽, не больше двух знаков после запятой");
         String payer = call.param("payerName"), inn = call.param("payerInn"), kpp = call.param("payerKpp");
         if (payer.isEmpty() || payer.length() > 300) fields.put("payerName", "Укажите наименование плательщика");

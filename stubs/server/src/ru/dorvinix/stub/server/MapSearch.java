@@ -4,7 +4,6 @@
 package ru.dorvinix.stub.server;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -49,9 +48,8 @@ final class MapSearch {
                 if (mobile && !profile.optBoolean("mobile")) continue;
                 if (breeders && !profile.optBoolean("forBreeders")) continue;
             } else {
-                List<JSONObject> dogs = Catalog.dogsOf(state, profile);
-                if (!breeds.isEmpty() && dogs.stream().noneMatch(dog -> breeds.contains(dog.getString("breed")))) continue;
-                if (sale && dogs.stream().noneMatch(Catalog::forSale)) continue;
+                if (!breeds.isEmpty() && Catalog.breedsOf(state, profile).stream().noneMatch(breeds::contains)) continue;
+                if (sale && Catalog.dogsOf(state, profile).stream().noneMatch(Catalog::forSale)) continue;
             }
             items.put(new JSONObject().put("id", profile.getString("id")).put("slug", profile.getString("slug"))
                 .put("name", profile.getString("name")).put("city", profile.getString("city")).put("region", profile.getString("region"))

@@ -127,7 +127,7 @@ final class Wishes {
                     if (paid) shown.put("buyerPhone", buyer.optString("phone")).put("buyerEmail", buyer.getString("email"));
                     wishes.put(shown);
                 }
-                return new JSONObject().put("access", new JSONObject().put("planName", paid ? "Расширенный" : "Базовый").put("canSeeContacts", paid))
+                return new JSONObject().put("access", new JSONObject().put("planName", Cabinet.planName(state, "kennel", kennel)).put("canSeeContacts", paid))
                     .put("total", wishes.length()).put("wishes", wishes);
             }
             case "dogs": {
