@@ -62,15 +62,21 @@ final class AppTesting {
         finish(main, auth);
     }
 
-    /** Creates the PIN that the lock asks for after sign-in, entered twice. */
+    /** Creates the PIN that the lock asks for after sign-in, entered twice, and chooses to unlock by it. */
     static void createPin(MainActivity main) throws InterruptedException {
+        savePin(main);
+        click(main, "Входить по PIN");
+    }
+
+    /** Enters the new PIN twice, up to the lock's offer of biometrics. */
+    static void savePin(MainActivity main) throws InterruptedException {
         waitFor(main, "Создайте PIN");
         pin(main, PIN);
         click(main, "Продолжить");
         waitFor(main, "Повторите PIN");
         pin(main, PIN);
         click(main, "Продолжить");
-        click(main, "Входить по PIN");
+        waitFor(main, "PIN сохранён");
     }
 
     /**

@@ -29,7 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import ru.dorvinix.stub.android.PrintStandIn;
 
 /**
  * Billing from the app against the stand-in server, whose bank answers unpaid: the overview, the
@@ -77,7 +78,6 @@ public class BillingScreensTest extends AppScreens {
         assertEquals("Базовый", ShopTesting.request("/api/mobile/billing?section=plan&kind=kennel&profileId=" + kennel, null).getString("planName"));
     }
 
-    @Config(shadows = BitmapFactoryStandIn.class)
     @Test public void aTopUpWaitsForTheBankWithItsQrAndIsCancelled() throws Exception {
         start("Покупатель");
         open("/account/billing");
@@ -114,7 +114,6 @@ public class BillingScreensTest extends AppScreens {
         assertEquals(0, ShopTesting.request("/api/mobile/account?section=wallet", null).getLong("balanceKopecks"));
     }
 
-    @Config(shadows = {PrintStandIn.class, PrintStandIn.Document.class})
     @Test public void anInvoiceIsCreatedListedOpenedAndPrintedToPdf() throws Exception {
         start("Бухгалтер");
         open("/account/wallet/invoices/new");

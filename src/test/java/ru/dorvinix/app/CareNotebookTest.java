@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The pets section of the care notebook, used as a person would through CareActivity. */
@@ -81,7 +80,6 @@ public class CareNotebookTest {
         assertNull("the photo goes with the card", store(account).read(photo));
     }
 
-    @Config(shadows = {PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
     @Test public void attachesOpensAndRemovesDocuments() throws Exception {
         String account = unlock();
         new CareRepository(store(account)).savePet(new CareRecords.Pet(new JSONObject().put("id", "rex").put("name", "Рекс")), false);

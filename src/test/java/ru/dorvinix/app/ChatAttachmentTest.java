@@ -33,8 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import ru.dorvinix.stub.android.MediaRecorderStandIn;
 
 /** Attachments in a conversation: sent from ChatAttachmentActivity, opened in ChatMediaActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,6 @@ public class ChatAttachmentTest {
         throw new AssertionError("No message " + caption);
     }
 
-    @Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
     @Test public void sendsAPhotoAndAPdfAndOpensBothFromTheConversation() throws Exception {
         String caption = "Фото " + UUID.randomUUID();
         ActivityController<ChatAttachmentActivity> photo = attach(false);
@@ -116,7 +116,6 @@ public class ChatAttachmentTest {
         waitFor(viewer, "Страница 1 из 1");
     }
 
-    @Config(shadows = {MediaRecorderStandIn.class})
     @Test public void recordsSendsAndPlaysAVoiceMessage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String caption = "Голос " + UUID.randomUUID();

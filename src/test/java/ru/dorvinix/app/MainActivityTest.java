@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.dorvinix.stub.android.BiometricPromptStandIn;
+
 /** The app from its start: the lock, sign-in, the tabs, the account menu, links and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +82,21 @@ public class MainActivityTest {
         until(() -> CookieManager.getInstance().getCookie("https://shop.example") == null
                 || !CookieManager.getInstance().getCookie("https://shop.example").contains("session="));
         AppTesting.auth(again);
+    }
+
+    @Test public void biometricsSwitchedOnAfterThePinUnlockByFingerAfterARestart() throws Exception {
+        ActivityController<MainActivity> first = AppTesting.launch(null);
+        AppTesting.signIn(first.get(), ANNA, PASSWORD);
+        AppTesting.savePin(first.get());
+        click(first.get(), "Включить биометрию");
+        BiometricPromptStandIn.presentFinger();
+        waitFor(first.get(), "Найдено:");
+        first.pause().stop().destroy();
+        MainActivity again = AppTesting.launch(null).get();
+        waitFor(again, "Отпечаток или лицо");
+        BiometricPromptStandIn.presentFinger();
+        waitFor(again, "Найдено:");
+        assertFalse(shows(again, "Отпечаток или лицо"));
     }
 
     @Test public void tabsHighlightTheActiveOneAndTheAccountMenuSignsOut() throws Exception {

@@ -28,12 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Profile files: the editor's uploads, the viewer of uploaded files, and the account photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BitmapFactoryStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.Page.class})
 public class ProfileMediaTest {
 
     private ActivityController<MainActivity> app;

@@ -1,5 +1,5 @@
 // Stand-in for Yandex MapKit's CameraPosition. The stand-in draws north up and flat, so azimuth
-// and tilt are kept but not drawn.
+// and tilt are taken but not kept.
 package com.yandex.mapkit.map;
 
 import com.yandex.mapkit.geometry.Point;
@@ -7,18 +7,12 @@ import com.yandex.mapkit.geometry.Point;
 public final class CameraPosition {
     private final Point target;
     private final float zoom;
-    private final float azimuth;
-    private final float tilt;
 
     public CameraPosition(Point target, float zoom, float azimuth, float tilt) {
-        this.target = target; this.zoom = zoom; this.azimuth = azimuth; this.tilt = tilt;
+        this.target = target; this.zoom = zoom;
     }
 
     public Point getTarget() { return target; }
 
     public float getZoom() { return zoom; }
-
-    public float getAzimuth() { return azimuth; }
-
-    public float getTilt() { return tilt; }
 }

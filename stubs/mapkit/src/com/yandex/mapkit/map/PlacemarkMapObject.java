@@ -15,8 +15,6 @@ public class PlacemarkMapObject extends MapObject {
 
     public void setGeometry(Point geometry) { this.geometry = geometry; window.changed(); }
 
-    public Point getGeometry() { return geometry; }
-
     public void setIcon(ImageProvider icon) { this.icon = icon; window.changed(); }
 
     public void setText(String text) { this.text = text; window.changed(); }

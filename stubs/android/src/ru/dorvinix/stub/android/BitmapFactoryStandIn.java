@@ -3,7 +3,7 @@
 // through ImageIO without reporting outMimeType, and ImageIO has no WebP. Here byte arrays go
 // through the legacy stream decoder, which does report the type; a WebP's type and size are read
 // from its header and its bitmap is left blank.
-package ru.dorvinix.app;
+package ru.dorvinix.stub.android;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -3,7 +3,7 @@
 // a test to drive as the spooler would. PdfDocument's core is native and Robolectric has none, so
 // the pages the app finishes are kept as the document lists them and written as a minimal PDF of
 // that many pages of their sizes; what was drawn on them is not kept.
-package ru.dorvinix.app;
+package ru.dorvinix.stub.android;
 
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
@@ -23,8 +23,8 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(PrintManager.class)
 public class PrintStandIn {
-    static PrintDocumentAdapter adapter;
-    static PrintAttributes attributes;
+    public static PrintDocumentAdapter adapter;
+    public static PrintAttributes attributes;
 
     @Implementation
     protected PrintJob print(String name, PrintDocumentAdapter document, PrintAttributes requested) {

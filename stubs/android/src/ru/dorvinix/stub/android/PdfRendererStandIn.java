@@ -1,7 +1,7 @@
 // Stand-in for Android's PdfRenderer (not the real one): its pdfium core is native and Robolectric
 // has none. It reads the document from the descriptor it is given, refuses anything that is not a
 // PDF, and counts the pages; rendering leaves the bitmap as it is.
-package ru.dorvinix.app;
+package ru.dorvinix.stub.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
