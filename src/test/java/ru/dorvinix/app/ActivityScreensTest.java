@@ -19,8 +19,6 @@ import static ru.dorvinix.app.ConversationsTest.press;
 import android.view.View;
 import android.widget.Spinner;
 
-import java.awt.Color;
-import java.io.ByteArrayInputStream;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
@@ -59,12 +57,7 @@ public class ActivityScreensTest {
 
     /** A published kennel of the signed-in account with one beagle, made as the editors make them: {kennelId, dogId}. */
     private static String[] kennel(String name, String dog, String gender, String purpose) throws Exception {
-        ProfileUploadClient files = new ProfileUploadClient();
-        String logo = files.upload(new ByteArrayInputStream(ShopTesting.png(60, 60, Color.ORANGE)), "photo", MarketplaceClient.cookie(), files.begin()).getString("url");
-        String id = ShopTesting.request("/api/mobile/profile-editor", new JSONObject().put("action", "save").put("kind", "kennel").put("profileId", "")
-                .put("name", name).put("city", "Новосибирск").put("region", "Новосибирская область").put("description", "Бигли")
-                .put("phone", "+7 383 000-00-00").put("logoUrl", logo).put("latitude", "55.03").put("longitude", "82.92")).getString("profileId");
-        ShopTesting.request("/api/mobile/profiles", new JSONObject().put("action", "submit").put("kind", "kennel").put("profileId", id).put("revision", "1"));
+        String id = KennelScreensTest.kennel(name, true);
         return new String[]{id, ShopTesting.request("/api/mobile/dogs", new JSONObject().put("action", "save").put("kennelId", id).put("dogId", "")
                 .put("name", dog).put("breed", "beagle").put("gender", gender).put("birthDate", LocalDate.now().minusYears(2).toString())
                 .put("purpose", purpose).put("status", "AVAILABLE").put("price", "30000")).getString("dogId")};

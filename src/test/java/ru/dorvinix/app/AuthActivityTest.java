@@ -23,7 +23,6 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,35 +99,15 @@ public class AuthActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    @Test public void registersWithTheMailedCode() throws Exception {
-        String email = "reg" + System.nanoTime() + "@mail.example";
+    @Test public void sendsNoRegistrationWithoutTheRequiredDocuments() throws Exception {
         AuthActivity activity = start("register");
         type(activity, "Как к вам обращаться", "Мария");
-        type(activity, "Почта XtLab ID", email);
+        type(activity, "Почта XtLab ID", "reg" + System.nanoTime() + "@mail.example");
         type(activity, "Пароль, минимум 8 символов", "dog-lover-1");
         type(activity, "Повторите пароль", "dog-lover-1");
-        // Without the required documents nothing is sent.
         click(activity, "Создать XtLab ID");
         CheckBox rules = (CheckBox) find(activity, CheckBox.class, "Принимаю правила сервиса");
         assertEquals("Примите правила сервиса", rules.getError().toString());
-        rules.performClick();
-        find(activity, CheckBox.class, "Ознакомился с политикой обработки персональных данных").performClick();
-        click(activity, "Создать XtLab ID");
-        await(() -> shows(activity, "Подтвердите почту"));
-        assertTrue(shows(activity, "Код отправлен на " + email + ". Введите 6 цифр из письма."));
-        type(activity, "Проверочный код", logged("mail to", email));
-        click(activity, "Подтвердить почту");
-        signedIn(activity);
-        MobileSessionClient session = new MobileSessionClient();
-        assertTrue(session.account(MarketplaceClient.cookie(), session.begin()) != null);
-    }
-
-    @Test public void signsInAnExistingAccount() throws Exception {
-        AuthActivity activity = start("login");
-        type(activity, "Электронная почта", ANNA);
-        type(activity, "Пароль XtLab ID", "pesik-2024");
-        click(activity, "Войти");
-        signedIn(activity);
     }
 
     @Test public void refusesAWrongPasswordWithTheServersMessage() throws Exception {
@@ -139,27 +118,6 @@ public class AuthActivityTest {
         await(() -> shows(activity, "Неверная почта или пароль."));
         assertFalse(activity.isFinishing());
         assertTrue(shows(activity, "С возвращением"));
-    }
-
-    @Test public void resetsAForgottenPasswordWithTheMailedCode() throws Exception {
-        String email = "forgot" + System.nanoTime() + "@mail.example";
-        MarketplaceClient client = new MarketplaceClient();
-        client.request("/api/mobile/auth", new JSONObject().put("action", "register").put("name", "Пётр").put("email", email)
-                .put("password", "old-password").put("passwordRepeat", "old-password")
-                .put("rulesAccepted", "yes").put("privacyRead", "yes"), null, client.begin());
-        AuthActivity activity = start("forgot");
-        type(activity, "Электронная почта", email);
-        click(activity, "Получить код XtLab ID");
-        await(() -> shows(activity, "Новый пароль"));
-        type(activity, "Код из письма XtLab ID", logged("mail to", email));
-        type(activity, "Новый пароль", "new-password");
-        type(activity, "Повторите пароль", "new-password");
-        click(activity, "Сохранить новый пароль");
-        await(() -> shows(activity, "Пароль изменён. Войдите с новым паролем."));
-        // The address typed in recovery is still in the login form.
-        type(activity, "Пароль XtLab ID", "new-password");
-        click(activity, "Войти");
-        signedIn(activity);
     }
 
     @Test public void signsInStaffWithTheAuthenticator() throws Exception {

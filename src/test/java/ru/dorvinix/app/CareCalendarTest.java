@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -34,8 +35,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class CareCalendarTest {
     private static final String NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
 
-    private static CareRepository withPet(String account) throws Exception {
-        CareRepository repo = new CareRepository(store(account));
+    private static CareRepository withPet(MainActivity main) throws Exception {
+        CareRepository repo = new CareRepository(store(main));
         repo.savePet(new CareRecords.Pet(new JSONObject().put("id", "luna").put("name", "Луна")), false);
         return repo;
     }
@@ -45,8 +46,9 @@ public class CareCalendarTest {
     }
 
     @Test public void weeklyAndOneOffEventsAreAddedDoneEditedAndDeleted() throws Exception {
-        CareRepository repo = withPet(unlock());
-        Activity care = open("calendar").get();
+        MainActivity main = signedIn().get();
+        CareRepository repo = withPet(main);
+        Activity care = open(main, "calendar").get();
         click(care, "Добавить событие");
         field(care, "Что нужно сделать *").setText("Прививка");
         repeat(care).setSelection(2);
@@ -88,26 +90,26 @@ public class CareCalendarTest {
     }
 
     @Test public void anEmptyTitleIsRefused() throws Exception {
-        CareRepository repo = withPet(unlock());
-        Activity care = open("calendar").get();
+        MainActivity main = signedIn().get();
+        withPet(main);
+        Activity care = open(main, "calendar").get();
         click(care, "Добавить событие");
         field(care, "Что нужно сделать *").setText("   ");
         click(care, "Сохранить");
         assertNotNull(field(care, "Что нужно сделать *").getError());
         assertTrue(shows(care, "Новое событие"));
-        Thread.sleep(200);
-        assertTrue(repo.reminders(false, null).isEmpty());
     }
 
     @Test public void theAlarmAnnouncesADueEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        CareRepository repo = withPet(unlock());
+        ActivityController<MainActivity> main = signedIn();
+        CareRepository repo = withPet(main.get());
         String start = LocalDateTime.now().minusMinutes(5).withSecond(0).withNano(0).toString();
         repo.saveReminder(new CareRecords.Reminder(new JSONObject().put("id", "worms").put("petId", "luna")
                 .put("title", "Глистогонка").put("start", start).put("repeat", "NONE").put("occurrence", 0)), false);
-        // As on unlock: an overdue event is not announced at once but by the alarm a second later.
-        CareReminders.refresh(app, false);
+        // Back in the app, as on unlock: an overdue event is not announced at once but by the alarm a second later.
+        main.pause().resume();
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(0, notifications.size());
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

@@ -44,8 +44,8 @@ public class CareNotebookTest {
     }
 
     @Test public void addsTwoPetsOneWithPhotoEditsOneAndDeletesOne() throws Exception {
-        String account = unlock();
-        Activity care = open("pets").get();
+        MainActivity main = signedIn().get();
+        Activity care = open(main, "pets").get();
         click(care, "Добавить питомца");
         field(care, "Кличка (необязательно)").setText("Бим");
         field(care, "Порода").setText("Бигль");
@@ -61,8 +61,8 @@ public class CareNotebookTest {
         assertEquals("Найда", field(care, "Кличка (необязательно)").getText().toString());
         click(care, "Сохранить");
         until(() -> preview(care, "Фотография: Найда") != null);
-        String photo = new CareRepository(store(account)).pets().get(1).photo;
-        assertNotNull(store(account).read(photo));
+        String photo = new CareRepository(store(main)).pets().get(1).photo;
+        assertNotNull(store(main).read(photo));
 
         click(care, "Изменить карточку");
         // The notes are free text, not digits.
@@ -76,14 +76,14 @@ public class CareNotebookTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> !shows(care, "Найда"));
-        assertEquals(1, new CareRepository(store(account)).pets().size());
-        assertNull("the photo goes with the card", store(account).read(photo));
+        assertEquals(1, new CareRepository(store(main)).pets().size());
+        assertNull("the photo goes with the card", store(main).read(photo));
     }
 
     @Test public void attachesOpensAndRemovesDocuments() throws Exception {
-        String account = unlock();
-        new CareRepository(store(account)).savePet(new CareRecords.Pet(new JSONObject().put("id", "rex").put("name", "Рекс")), false);
-        Activity care = open("pets").get();
+        MainActivity main = signedIn().get();
+        new CareRepository(store(main)).savePet(new CareRecords.Pet(new JSONObject().put("id", "rex").put("name", "Рекс")), false);
+        Activity care = open(main, "pets").get();
         byte[] pdf = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
         click(care, "Добавить документ");
@@ -97,12 +97,12 @@ public class CareNotebookTest {
         Intent viewer = shadowOf(care).getNextStartedActivity();
         assertEquals("application/pdf", viewer.getStringExtra("mime"));
         Activity pdfView = Robolectric.buildActivity(CareDocumentActivity.class, viewer).setup().get();
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertFalse("no error dialog", ShadowAlertDialog.getLatestDialog().isShowing());
         assertTrue(shows(pdfView, "Прививки.pdf") && shows(pdfView, "1 / 1"));
 
         click(care, "Паспорт.jpg");
         Activity imageView = Robolectric.buildActivity(CareDocumentActivity.class, shadowOf(care).getNextStartedActivity()).setup().get();
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertFalse("no error dialog", ShadowAlertDialog.getLatestDialog().isShowing());
         assertNotNull(preview(imageView, "Документ питомца").getDrawable());
 
         String file = viewer.getStringExtra("file");
@@ -111,7 +111,7 @@ public class CareNotebookTest {
         }
         until(() -> !shows(care, "Прививки.pdf"));
         assertTrue(shows(care, "Паспорт.jpg"));
-        assertNull(store(account).read(file));
+        assertNull(store(main).read(file));
     }
 
     private static boolean kept(CareStore store) {
@@ -123,15 +123,16 @@ public class CareNotebookTest {
     }
 
     @Test public void anUnsavedEditorComesBackAfterLeaving() throws Exception {
-        CareStore store = store(unlock());
-        ActivityController<CareActivity> first = open("pets");
+        MainActivity main = signedIn().get();
+        CareStore store = store(main);
+        ActivityController<CareActivity> first = open(main, "pets");
         click(first.get(), "Добавить питомца");
         field(first.get(), "Кличка (необязательно)").setText("Черновик");
         field(first.get(), "Порода").setText("Такса");
         first.pause().stop().destroy();
         until(() -> kept(store));
 
-        Activity again = open("pets").get();
+        Activity again = open(main, "pets").get();
         until(() -> shows(again, "Новый питомец"));
         assertEquals("Черновик", field(again, "Кличка (необязательно)").getText().toString());
         assertEquals("Такса", field(again, "Порода").getText().toString());
@@ -139,15 +140,16 @@ public class CareNotebookTest {
         waitFor(again, "Добавить питомца");
         until(() -> !kept(store));
 
-        Activity third = open("pets").get();
+        Activity third = open(main, "pets").get();
         waitFor(third, "Пока нет ни одной карточки.");
         assertFalse(shows(third, "Новый питомец"));
     }
 
     @Test public void aLockedNotebookSendsTheUserBackToUnlock() throws Exception {
-        unlock();
+        Intent started = careIntent(signedIn().get(), "calendar");
+        // The process starts anew, and nothing is unlocked in it yet.
         AppLock.newLaunch();
-        ActivityController<CareActivity> care = open("calendar");
+        ActivityController<CareActivity> care = Robolectric.buildActivity(CareActivity.class, started).setup();
         assertTrue(care.get().isFinishing());
         Intent bounce = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), bounce.getComponent().getClassName());

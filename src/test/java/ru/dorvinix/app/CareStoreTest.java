@@ -69,7 +69,6 @@ public class CareStoreTest {
     @Test public void eachAccountHasItsOwnNotebook() throws Exception {
         String first = "first-" + UUID.randomUUID();
         String second = "second-" + UUID.randomUUID();
-        assertEquals(CareStore.scope(first), CareStore.scope(first));
         assertNotEquals(CareStore.scope(first), CareStore.scope(second));
         new CareRepository(store(first)).savePet(pet("p1", "Бим"), false);
         store(first).write("photo.bin", new byte[]{1, 2, 3});

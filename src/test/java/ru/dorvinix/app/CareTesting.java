@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -25,39 +24,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Shared steps of the care tests: an account unlocked through the app's own lock, and screen helpers. */
+/** Shared steps of the care tests: the notebook opened from the signed-in app, and screen helpers. */
 final class CareTesting {
     private CareTesting() {
     }
 
-    /**
-     * Stores a PIN for a fresh account, types it into AppLock's unlock screen and then does what
-     * MainActivity.onUnlocked does: activates that account's care store.
-     */
-    static String unlock() throws Exception {
-        String account = "care-" + UUID.randomUUID() + "@example.test";
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new PinStore(host).write(PinStore.create(account, "2580"));
-        FrameLayout frame = new FrameLayout(host);
-        View content = new View(host);
-        frame.addView(content);
-        host.setContentView(frame);
-        AppLock lock = new AppLock(host, frame, content, () -> {}, () -> {}, () -> {});
-        lock.resume();
-        ((EditText) all(frame, EditText.class).get(0)).setText("2580");
-        assertTrue(AppLock.isUnlocked(account));
-        new CareStore(host, CareStore.scope(account)).activate();
-        return account;
+    /** A fresh account signed in through AuthActivity, its PIN made on the lock, as the app starts. */
+    static ActivityController<MainActivity> signedIn() throws Exception {
+        return AppTesting.signedIn(AppTesting.register("Хозяйка"));
     }
 
-    static CareStore store(String account) throws Exception {
-        return new CareStore(RuntimeEnvironment.getApplication(), CareStore.scope(account));
+    /** The account the app unlocked, whose notebook it opened. */
+    static CareStore store(MainActivity main) throws Exception {
+        return new CareStore(RuntimeEnvironment.getApplication(), CareStore.scope(new PinStore(main).read().getString("account")));
     }
 
-    /** Started as MainActivity.openCare starts it. */
-    static ActivityController<CareActivity> open(String section) {
-        return Robolectric.buildActivity(CareActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CareActivity.class).putExtra("section", section)).setup();
+    /** What the app starts for the tab «Мои личные собаки», or for the account menu's calendar. */
+    static Intent careIntent(MainActivity main, String section) throws InterruptedException {
+        if (section.equals("pets")) AppTesting.tab(main, "Мои личные собаки");
+        else {
+            AppTesting.tab(main, "Аккаунт");
+            click(main, "Календарь ухода · напоминания");
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** CareActivity started as the app starts it. */
+    static ActivityController<CareActivity> open(MainActivity main, String section) throws InterruptedException {
+        return Robolectric.buildActivity(CareActivity.class, careIntent(main, section)).setup();
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {

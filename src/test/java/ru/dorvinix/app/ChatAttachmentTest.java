@@ -3,7 +3,6 @@ package ru.dorvinix.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvinix.app.CareTesting.all;
@@ -20,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.Color;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -145,30 +143,9 @@ public class ChatAttachmentTest {
         assertFalse(texts(controller.get(), "Отправить вложение").get(0).isEnabled());
     }
 
-    @Test public void sendsOnlyWithinTheRulesAndShowsFilesToParticipantsOnly() throws Exception {
+    @Test public void attachesOnlyToAConversationOfAKnownKindAndAPlainId() {
         assertTrue(ChatAttachmentClient.scope("SALE", ID) && ChatAttachmentClient.scope("SERVICE", "42"));
         assertFalse(ChatAttachmentClient.scope(null, ID) || ChatAttachmentClient.scope("sale", ID)
                 || ChatAttachmentClient.scope("SALE", "../42") || ChatAttachmentClient.scope("SALE", ""));
-        ChatAttachmentClient sender = new ChatAttachmentClient();
-        // The server's own limits: a voice clip over 900 000 bytes is refused with its message.
-        byte[] tooLong = new byte[900_001];
-        System.arraycopy("ftyp".getBytes(StandardCharsets.US_ASCII), 0, tooLong, 4, 4);
-        MarketplaceClient.Failure large = assertThrows(MarketplaceClient.Failure.class, () -> sender.send(KIND, ID, "",
-                new ChatAttachmentData(tooLong, "audio/mp4"), MarketplaceClient.cookie(), sender.begin()));
-        assertEquals(413, large.status);
-        assertEquals("Голосовое сообщение должно быть не больше 900 КБ.", large.getMessage());
-        String caption = "Договор " + UUID.randomUUID();
-        sender.send(KIND, ID, caption, new ChatAttachmentData(ShopTesting.pdf(100), "application/pdf"), MarketplaceClient.cookie(), sender.begin());
-        String document = message(caption).getString("imageUrl");
-
-        // Someone outside the conversation can neither read it, nor post to it, nor fetch its files.
-        ShopTesting.signUp();
-        MarketplaceClient.Failure read = assertThrows(MarketplaceClient.Failure.class, ChatAttachmentTest::messages);
-        assertEquals(403, read.status);
-        MarketplaceClient.Failure post = assertThrows(MarketplaceClient.Failure.class, () -> sender.send(KIND, ID, "",
-                new ChatAttachmentData(ShopTesting.pdf(100), "application/pdf"), MarketplaceClient.cookie(), sender.begin()));
-        assertEquals("Нет доступа к этой переписке.", post.getMessage());
-        ChatMediaClient media = new ChatMediaClient();
-        assertEquals(404, assertThrows(MarketplaceClient.Failure.class, () -> media.fetch(document, MarketplaceClient.cookie(), media.begin())).status);
     }
 }

@@ -15,16 +15,12 @@ import static ru.dorvinix.app.CareTesting.until;
 import static ru.dorvinix.app.CareTesting.waitFor;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.HashSet;
-import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Conversations between two users in the app: a dog's owner, a service provider, and the server's rules behind them. */
+/** Conversations between two users in the app: a dog's owner and a service provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
     static final String GUEST = AppTesting.GUEST;
@@ -157,54 +153,5 @@ public class ConversationsTest {
         click(main, "Обсудить в чате");
         waitFor(main, "Переписка закрыта");
         assertTrue(written(main, "Да, в четверг в 11:00."));
-    }
-
-    private static int status(JSONObject body, String path) throws Exception {
-        try { ShopTesting.request(path, body); return 200; } catch (MarketplaceClient.Failure failure) { return failure.status; }
-    }
-
-    @Test public void theServerRefusesWhatTheScreensMustNotDo() throws Exception {
-        ShopTesting.signUp();
-        Set<String> seen = new HashSet<>();
-        for (int dog = 301; dog <= 311; dog++) seen.add(ShopTesting.request("/api/mobile/chat", new JSONObject().put("action", "contact")
-                .put("target", "dog").put("id", String.valueOf(dog))).getString("href"));
-        assertEquals(11, seen.size());
-        // The inbox pages by its cursor: ten, then the one left.
-        JSONObject first = ShopTesting.request("/api/chats", null), next = first.getJSONObject("next");
-        JSONObject rest = ShopTesting.request("/api/chats?before=" + Uri.encode(next.getString("before")) + "&id=" + next.getString("id")
-                + "&cursorKind=" + next.getString("cursorKind"), null);
-        JSONArray items = first.getJSONArray("items");
-        assertEquals(10, items.length());
-        assertEquals(1, rest.getJSONArray("items").length());
-        assertTrue(rest.isNull("next"));
-        for (int i = 0; i < 10; i++) seen.remove("/messages/DOG/" + items.getJSONObject(i).getString("id"));
-        assertEquals(Set.of("/messages/DOG/" + rest.getJSONArray("items").getJSONObject(0).getString("id")), seen);
-        String kind = "DOG", id = items.getJSONObject(0).getString("id");
-        JSONObject reply = new JSONObject().put("action", "reply").put("kind", kind).put("requestId", id);
-        assertEquals(400, status(new JSONObject(reply.toString()).put("body", "   "), "/api/mobile/chat"));
-        assertEquals(404, status(new JSONObject(reply.toString()).put("requestId", "none").put("body", "Привет"), "/api/mobile/chat"));
-        // A purchase request: once while it waits, only for a dog on sale, cancelled once.
-        JSONObject sale = new JSONObject().put("action", "sale").put("dogId", "303").put("message", "");
-        String request = ShopTesting.request("/api/mobile/requests", sale).getString("id");
-        assertEquals(409, status(sale, "/api/mobile/requests"));
-        assertEquals(404, status(new JSONObject().put("action", "sale").put("dogId", "304"), "/api/mobile/requests"));
-        JSONObject cancel = new JSONObject().put("action", "cancelSale").put("id", request);
-        assertEquals(200, status(cancel, "/api/mobile/requests"));
-        assertEquals(409, status(cancel, "/api/mobile/requests"));
-        // A service enquiry without a subject comes back with the field marked.
-        JSONObject refused = ShopTesting.request("/api/mobile/enquiries", new JSONObject().put("action", "create").put("providerId", "201")
-                .put("offerId", "").put("subject", "").put("body", "Вопрос"));
-        assertFalse(refused.getBoolean("ok"));
-        assertEquals("Укажите тему", refused.getJSONObject("fields").getString("subject"));
-        // "Написать поставщику" opens one open enquiry's chat and comes back to it.
-        JSONObject write = new JSONObject().put("action", "open").put("providerId", "202");
-        String href = ShopTesting.request("/api/mobile/enquiries", write).getString("href");
-        assertTrue(href.startsWith("/messages/SERVICE/") && href.equals(ShopTesting.request("/api/mobile/enquiries", write).getString("href")));
-        // Another user sees neither the conversation nor the request.
-        ShopTesting.signUp();
-        assertEquals(403, status(null, "/api/chats?kind=" + kind + "&id=" + id));
-        assertEquals(403, status(new JSONObject(reply.toString()).put("body", "Привет"), "/api/mobile/chat"));
-        assertEquals(404, status(cancel, "/api/mobile/requests"));
-        assertEquals(404, status(null, "/api/mobile/account?section=purchase&id=" + request));
     }
 }

@@ -75,7 +75,7 @@ public class KennelScreensTest extends AppScreens {
     }
 
     /** A kennel of the signed-in account made through the server (a published one has all publication needs). */
-    private static String kennel(String name, boolean publish) throws Exception {
+    static String kennel(String name, boolean publish) throws Exception {
         ProfileUploadClient files = new ProfileUploadClient();
         String logo = files.upload(new ByteArrayInputStream(ShopTesting.png(60, 60, Color.ORANGE)), "photo", MarketplaceClient.cookie(), files.begin()).getString("url");
         String id = ShopTesting.request("/api/mobile/profile-editor", new JSONObject().put("action", "save").put("kind", "kennel").put("profileId", "")

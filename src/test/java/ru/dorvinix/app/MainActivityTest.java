@@ -1,10 +1,8 @@
 package ru.dorvinix.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvinix.app.AppTesting.PIN;
 import static ru.dorvinix.app.CareTesting.click;
 import static ru.dorvinix.app.CareTesting.shows;
@@ -108,10 +106,6 @@ public class MainActivityTest {
         assertFalse(highlighted(main, "Продажа"));
         AppTesting.tab(main, "Собаки на продажу");
         until(() -> highlighted(main, "Продажа"));
-        AppTesting.tab(main, "Мои личные собаки");
-        Intent care = shadowOf(main).getNextStartedActivity();
-        assertEquals(CareActivity.class.getName(), care.getComponent().getClassName());
-        assertEquals("pets", care.getStringExtra("section"));
         AppTesting.tab(main, "Аккаунт");
         waitFor(main, "Мой аккаунт");
         assertTrue(highlighted(main, "Аккаунт"));

@@ -103,6 +103,4 @@ public class MarketplaceRulesTest {
             assertNull(refused, MarketplaceImages.publicPath(refused));
         }
     }
-
-    /** A 200 JSON answer carrying two Set-Cookie headers. */
 }

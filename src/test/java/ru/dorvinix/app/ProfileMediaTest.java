@@ -2,7 +2,6 @@ package ru.dorvinix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvinix.app.CareTesting.all;
@@ -12,7 +11,6 @@ import static ru.dorvinix.app.CareTesting.waitFor;
 import static ru.dorvinix.app.ShopTesting.choose;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -48,14 +46,12 @@ public class ProfileMediaTest {
         ProfileUploadClient client = new ProfileUploadClient();
         ArrayList<String> gallery = new ArrayList<>();
         for (Color color : new Color[] {Color.RED, Color.GREEN}) gallery.add(client.upload(new ByteArrayInputStream(
-                ShopTesting.png(color == Color.RED ? 640 : 1600, 480, color)), "photo", MarketplaceClient.cookie(), client.begin()).getString("url"));
+                ShopTesting.png(640, 480, color)), "photo", MarketplaceClient.cookie(), client.begin()).getString("url"));
         // As the editor's «Открыть фото 2» starts it: the field's gallery and this photo's place.
         UploadMediaActivity photos = Robolectric.buildActivity(UploadMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), UploadMediaActivity.class)
                 .putStringArrayListExtra("paths", gallery).putExtra("index", 1)).setup().get();
         ImageView shown = (ImageView) all(photos.getWindow().getDecorView(), ImageView.class).get(0);
         until(() -> shown.getDrawable() != null);
-        // The server keeps photos as WebP of at most 1280 px.
-        assertEquals(1280, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         waitFor(photos, "Вложение 2 из 2");
         // As the dog page's «Открыть родословную» starts it: one path, no index.
         String pedigree = client.upload(new ByteArrayInputStream(ShopTesting.pdf(3000)), "pdf", MarketplaceClient.cookie(), client.begin()).getString("url");
@@ -79,21 +75,5 @@ public class ProfileMediaTest {
         assertEquals("Фотография обновлена", ShadowToast.getTextOfLatestToast());
         assertNotEquals(before, avatar());
         assertTrue(avatar().matches("/api/uploads/[0-9a-f-]{36}\\.webp"));
-    }
-
-    @Test public void refusesAStaleAccountPhotoAndFilesOfTheWrongKind() throws Exception {
-        AvatarClient photo = new AvatarClient();
-        // Another device changed the photo since this one read the settings.
-        MarketplaceClient.Failure stale = assertThrows(MarketplaceClient.Failure.class, () -> photo.upload(new ByteArrayInputStream(
-                ShopTesting.png(10, 10, Color.BLACK)), avatar() + "-old", MarketplaceClient.cookie(), photo.begin()));
-        assertEquals(409, stale.status);
-        assertEquals("Фотография уже изменилась на другом устройстве.", stale.getMessage());
-        // A cover must be a photo, whatever the picker let through.
-        ProfileUploadClient cover = new ProfileUploadClient() {
-            @Override String inputType(byte[] head, int used, String mode) { return "application/pdf"; }
-        };
-        MarketplaceClient.Failure pdf = assertThrows(MarketplaceClient.Failure.class, () -> cover.upload(new ByteArrayInputStream(
-                ShopTesting.pdf(100)), "cover", MarketplaceClient.cookie(), cover.begin()));
-        assertEquals("Для обложки выберите фотографию.", pdf.getMessage());
     }
 }

@@ -1,7 +1,5 @@
 package ru.dorvinix.app;
 
-import static ru.dorvinix.app.CareTesting.until;
-
 import android.app.Activity;
 
 import java.awt.Color;
@@ -14,29 +12,9 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 
-/** Shared steps of the tests that use the shop's session: signing in as the app does, and files to pick. */
+/** Shared steps of the tests that use the shop's session: its requests, and files to pick. */
 final class ShopTesting {
     private ShopTesting() {
-    }
-
-    /** Signs in as AuthActivity does and stores the session cookie in CookieManager. */
-    static void signIn(String email, String password) throws Exception {
-        stored(request("/api/mobile/auth", new JSONObject().put("action", "login").put("email", email).put("password", password)));
-    }
-
-    /** A fresh account, registered and confirmed with the mailed code; its session is the current one. */
-    static void signUp() throws Exception {
-        String email = "media" + System.nanoTime() + "@mail.example";
-        JSONObject reply = request("/api/mobile/auth", new JSONObject().put("action", "register").put("name", "Гость").put("email", email)
-                .put("password", "guest-password").put("passwordRepeat", "guest-password").put("rulesAccepted", "yes").put("privacyRead", "yes"));
-        stored(request("/api/mobile/auth", new JSONObject().put("action", "verify")
-                .put("verificationUserId", reply.getString("verificationUserId")).put("code", AuthActivityTest.logged("mail to", email))));
-    }
-
-    private static void stored(JSONObject reply) throws Exception {
-        boolean[] done = { false };
-        MarketplaceClient.acceptCookies(reply, saved -> done[0] = true);
-        until(() -> done[0]);
     }
 
     /** A request with the current session, as the screens make it. */
