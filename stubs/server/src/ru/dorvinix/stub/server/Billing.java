@@ -180,7 +180,7 @@ final class Billing {
         int used = 0;
         if (kind.equals("kennel")) { for (JSONObject dog : state.records("dogs")) if (dog.getString("kennelId").equals(id) && dog.optBoolean("published")) used++; }
         else for (JSONObject service : state.records("services")) if (service.getString("providerId").equals(id) && service.optBoolean("published")) used++;
-        JSONObject out = new JSONObject().put("name", profile.getString("name")).put("planName", tariff(state, kind, tier).getString("name")).put("used", used)
+        JSONObject out = new JSONObject().put("name", profile.getString("name")).put("planName", Cabinet.planName(state, kind, profile)).put("used", used)
             .put("wallet", new JSONObject().put("enabled", config(state).getBoolean("walletEnabled"))).put("plans", plans(state, kind));
         if (tier > 0) {
             String until = DAY.format(Instant.parse(profile.getString("planUntil")));

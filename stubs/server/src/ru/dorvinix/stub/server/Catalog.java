@@ -153,11 +153,11 @@ final class Catalog {
         return out;
     }
 
-    /** A kennel's breeds (slugs): those its profile names, then its dogs' in the catalog. */
-    static Set<String> breedsOf(State state, JSONObject kennel) {
+    /** A kennel's breeds (slugs): those its profile names, then its dogs' (dogsOf). */
+    static Set<String> breedsOf(JSONObject kennel, List<JSONObject> dogs) {
         Set<String> out = new LinkedHashSet<>();
         for (Object breed : kennel.optJSONArray("breeds", new JSONArray())) out.add(String.valueOf(breed));
-        for (JSONObject dog : dogsOf(state, kennel)) out.add(dog.getString("breed"));
+        for (JSONObject dog : dogs) out.add(dog.getString("breed"));
         return out;
     }
 
@@ -284,8 +284,9 @@ final class Catalog {
                 if (verified && !profile.optBoolean("verified")) continue;
                 if (place != null && distanceTo(place, profile) > place[2]) continue;
                 if (kennels) {
-                    if (!breeds.isEmpty() && breedsOf(state, profile).stream().noneMatch(breeds::contains)) continue;
-                    if (sale && dogsOf(state, profile).stream().noneMatch(Catalog::forSale)) continue;
+                    List<JSONObject> dogs = dogsOf(state, profile);
+                    if (!breeds.isEmpty() && breedsOf(profile, dogs).stream().noneMatch(breeds::contains)) continue;
+                    if (sale && dogs.stream().noneMatch(Catalog::forSale)) continue;
                 } else {
                     List<JSONObject> services = servicesOf(state, profile);
                     if (!category.isEmpty() && services.stream().noneMatch(service -> category.equals(service.getString("category")))) continue;
@@ -402,7 +403,7 @@ final class Catalog {
         if (kennels) {
             List<JSONObject> dogs = dogsOf(state, profile);
             Set<String> breeds = new LinkedHashSet<>();
-            for (String breed : breedsOf(state, profile)) breeds.add(breedName(state, breed));
+            for (String breed : breedsOf(profile, dogs)) breeds.add(breedName(state, breed));
             JSONArray forSale = new JSONArray(), breeding = new JSONArray();
             for (JSONObject dog : dogs) {
                 if (forSale(dog)) forSale.put(dogCard(state, dog, null));

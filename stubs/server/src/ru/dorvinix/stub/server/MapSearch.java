@@ -4,6 +4,7 @@
 package ru.dorvinix.stub.server;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -48,8 +49,9 @@ final class MapSearch {
                 if (mobile && !profile.optBoolean("mobile")) continue;
                 if (breeders && !profile.optBoolean("forBreeders")) continue;
             } else {
-                if (!breeds.isEmpty() && Catalog.breedsOf(state, profile).stream().noneMatch(breeds::contains)) continue;
-                if (sale && Catalog.dogsOf(state, profile).stream().noneMatch(Catalog::forSale)) continue;
+                List<JSONObject> dogs = Catalog.dogsOf(state, profile);
+                if (!breeds.isEmpty() && Catalog.breedsOf(profile, dogs).stream().noneMatch(breeds::contains)) continue;
+                if (sale && dogs.stream().noneMatch(Catalog::forSale)) continue;
             }
             items.put(new JSONObject().put("id", profile.getString("id")).put("slug", profile.getString("slug"))
                 .put("name", profile.getString("name")).put("city", profile.getString("city")).put("region", profile.getString("region"))
