@@ -2,7 +2,8 @@
 // the real decoder; the native one is not built for every host). Legacy decodeByteArray reads
 // through ImageIO without reporting outMimeType, and ImageIO has no WebP. Here byte arrays go
 // through the legacy stream decoder, which does report the type; a WebP's type and size are read
-// from its header and its bitmap is left blank.
+// from its header and its bitmap is left blank. Under native graphics the native decoder does all
+// this itself, so the picker below gives Robolectric's native shadow there.
 package ru.dorvinix.stub.android;
 
 import android.graphics.Bitmap;
@@ -15,10 +16,18 @@ import java.nio.charset.StandardCharsets;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 
-@Implements(BitmapFactory.class)
+@Implements(value = BitmapFactory.class, shadowPicker = BitmapFactoryStandIn.Picker.class)
 public class BitmapFactoryStandIn extends ShadowBitmapFactory {
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(BitmapFactoryStandIn.class, ShadowNativeBitmapFactory.class);
+        }
+    }
+
     @Implementation
     protected static Bitmap decodeByteArray(byte[] data, int offset, int length, BitmapFactory.Options options) {
         String head = new String(data, offset, Math.min(length, 16), StandardCharsets.ISO_8859_1);

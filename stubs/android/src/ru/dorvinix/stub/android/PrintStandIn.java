@@ -20,6 +20,8 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PrintManager.class)
 public class PrintStandIn {
@@ -39,10 +41,10 @@ public class PrintStandIn {
 
         @Implementation protected long nativeCreateDocument() { return 1; }
 
-        /** A page draws on a plain canvas, as Robolectric's legacy graphics keep them. */
+        /** A page draws on a plain canvas of its own, which the page's canvas alone frees. */
         @Implementation
         protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-            return new Canvas().getNativeCanvasWrapper();
+            return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
         }
 
         @Implementation protected void nativeFinishPage(long document) {}
