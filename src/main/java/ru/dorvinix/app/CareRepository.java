@@ -58,8 +58,12 @@ final class CareRepository {
 
     void savePet(CareRecords.Pet pet, boolean update) throws Exception {
         // The limit is 100 pets. With update true, a pet removed meanwhile causes an error instead
-        // of being added back.
-        storage.update(root -> upsert(root.getJSONArray("pets"), pet.json(), update, 100));
+        // of being added back. The stored documents win over the pet's, which may be an older copy.
+        storage.update(root -> {
+            JSONObject item = pet.json(), stored = find(root.getJSONArray("pets"), pet.id);
+            if (stored != null) item.put("documents", stored.opt("documents"));
+            upsert(root.getJSONArray("pets"), item, update, 100);
+        });
     }
 
     void deletePet(CareRecords.Pet pet) throws Exception {

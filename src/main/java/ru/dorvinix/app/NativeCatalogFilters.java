@@ -85,6 +85,7 @@ final class NativeCatalogFilters {
             this::chooseCategory);
         if(categoryButton!=null){
             categoryButton.setEnabled(false);
+            categoryLabel();
             m.remember("filter-category",() -> category);
         }
         gender=dogs?m.choice(panel,"Пол","filter-gender",new String[]{"Любой","Кобель","Сука"},

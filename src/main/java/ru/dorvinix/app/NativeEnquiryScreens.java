@@ -36,8 +36,8 @@ final class NativeEnquiryScreens {
             JSONObject e=p.getJSONObject("item"); LinearLayout c=ui.card(); ui.text(c,s(e,"subject"),23,true); ui.text(c,s(e,"providerName")+" · "+s(e,"customerName"),18,false); ui.text(c,s(e,"body"),18,false); ui.text(c,s(e,"status").equals("CLOSED")?"Запрос закрыт":"Запрос открыт",18,true);
             ui.button(c,"Обсудить в чате",()->ui.navigate("/messages/SERVICE/"+ui.enc(id))); ui.button(c,"Профиль поставщика",()->ui.navigate("/services/"+ui.enc(s(e,"providerSlug"))));
             // After a successful close the current screen is rendered again, so the close button
-            // disappears.
-            if(!s(e,"status").equals("CLOSED")) ui.button(c,"Закрыть запрос",()->ui.confirm("Закрыть этот запрос на услугу?",()->ui.request("/api/mobile/enquiries", ui.json("action","close","id",id), x->ui.render(), ui::render)));
+            // disappears; a refused close shows the server's error in the card.
+            if(!s(e,"status").equals("CLOSED")) ui.button(c,"Закрыть запрос",()->ui.confirm("Закрыть этот запрос на услугу?",()->ui.request("/api/mobile/enquiries", ui.json("action","close","id",id), x->{ if(!x.optBoolean("ok")){ui.text(c,s(x,"error"),18,true);return;} ui.render(); }, ui::render)));
         }, ui::render);
     }
     private void form(Uri uri) {

@@ -251,9 +251,11 @@ final class NativeFormFields {
             // positions shift.
             final int moveIndex = itemIndex;
             if (gallery && itemIndex > 0) ui.button(box, "Поднять фото " + (itemIndex + 1), () -> {
+                if (!current()) return;
                 Collections.swap(paths, moveIndex, moveIndex - 1); ui.render(); });
             final int removeIndex = itemIndex;
             ui.button(box, "Удалить " + (gallery ? "фото " + (itemIndex + 1) : label.toLowerCase(new Locale("ru", "RU"))), () -> {
+                if (!current()) return;
                 paths.remove(removeIndex); ui.render(); });
         }
         // Galleries stop accepting uploads at 5 photos on the review screen and at 10 elsewhere.

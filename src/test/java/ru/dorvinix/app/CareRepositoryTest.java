@@ -113,7 +113,10 @@ public class CareRepositoryTest {
     @Test public void documentsAreCappedAndFilesGoOnlyAfterTheRecord() throws Exception {
         repo.savePet(new CareRecords.Pet(new JSONObject().put("id", "d").put("photo", "photo.webp")), false);
         fails("document of a missing pet", () -> repo.addDocument("none", document("x.pdf")));
+        CareRecords.Pet edited = repo.pets().get(0);
         for (int i = 0; i < 20; i++) repo.addDocument("d", document("doc" + i + ".pdf"));
+        // The card's editor opened before the documents came saves its older copy: they stay.
+        repo.savePet(edited, true);
         fails("21st document", () -> repo.addDocument("d", document("doc20.pdf")));
         repo.removeDocument("d", "doc0.pdf");
         assertEquals("[doc0.pdf]", memory.removed.toString());
