@@ -84,7 +84,7 @@ final class AccountMenu {
         Button button = new Button(activity); button.setText(text); button.setAllCaps(false); button.setTextSize(16); button.setMinHeight(dp(50));
         button.setTextColor(0xFF9C6122); button.setElevation(0); GradientDrawable background = new GradientDrawable();
         background.setColor(0xFFF2E7DB); background.setCornerRadius(dp(14)); button.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(10); root.addView(button, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(10); root.addView(button, params);
         // Permission is checked on every click, not when the menu is built, and a refused click is
         // silently dropped.
         button.setOnClickListener(view -> { if (actions.allowed()) action.run(); });

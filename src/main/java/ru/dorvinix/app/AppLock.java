@@ -180,19 +180,19 @@ final class AppLock {
         screen.addView(heading);
         TextView body = new TextView(activity); body.setText(message); body.setGravity(Gravity.CENTER); body.setPadding(0, 24, 0, 24);
         screen.addView(body);
-        viewport.addView(screen, new FrameLayout.LayoutParams(-1, -2)); host.addView(viewport, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(screen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)); host.addView(viewport, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private EditText input() {
         EditText pin = new EditText(activity); pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)}); pin.setTextSize(28); pin.setGravity(Gravity.CENTER);
-        pin.setHint("4 цифры"); pin.setContentDescription("Четырёхзначный PIN"); screen.addView(pin, new LinearLayout.LayoutParams(-1, -2));
+        pin.setHint("4 цифры"); pin.setContentDescription("Четырёхзначный PIN"); screen.addView(pin, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return pin;
     }
 
     private void button(String label, Runnable action) {
         Button control = new Button(activity); control.setText(label); control.setOnClickListener(view -> action.run());
-        screen.addView(control, new LinearLayout.LayoutParams(-1, -2));
+        screen.addView(control, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void setup() {

@@ -65,7 +65,7 @@ public class AuthActivity extends Activity implements AuthScreens.Ui {
         view.setTextSize(size);
         view.setTextColor(0xFF29251F);
         view.setPadding(0, dp(6), 0, dp(6));
-        root.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -138,7 +138,7 @@ public class AuthActivity extends Activity implements AuthScreens.Ui {
             @Override public void afterTextChanged(Editable s) { values.put(key, s.toString()); }
         });
         fields.put(key, input);
-        root.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return input;
     }
 
@@ -206,7 +206,7 @@ public class AuthActivity extends Activity implements AuthScreens.Ui {
             view.setBackgroundColor(0xFF9C6122);
             view.setTextColor(0xFFFFFFFF);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(6);
         root.addView(view, params);
         view.setOnClickListener(ignored -> action.run());

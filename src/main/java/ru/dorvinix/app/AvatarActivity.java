@@ -73,7 +73,7 @@ public class AvatarActivity extends Activity {
         view.setTextSize(size);
         view.setTextColor(0xFF29251F);
         view.setPadding(0, dp(8), 0, dp(8));
-        root.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -82,7 +82,7 @@ public class AvatarActivity extends Activity {
         view.setText(value);
         view.setAllCaps(false);
         view.setMinHeight(dp(48));
-        root.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         view.setOnClickListener(ignored -> {
             // Closes the screen instead of running the action when it is paused or the session has
             // changed.

@@ -124,13 +124,13 @@ public final class CareDocumentActivity extends Activity {
                 layout.addView(controls);
                 Button previous = new Button(this);
                 previous.setText("‹ Назад");
-                controls.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
+                controls.addView(previous, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 counter = new TextView(this);
                 counter.setTextColor(0xffffffff);
                 controls.addView(counter);
                 Button next = new Button(this);
                 next.setText("Далее ›");
-                controls.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+                controls.addView(next, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 // Both buttons check bounds before changing page, so page stays within
                 // 0..pageCount-1.
                 previous.setOnClickListener(view -> { if (page > 0) { page--; renderPage(); } });

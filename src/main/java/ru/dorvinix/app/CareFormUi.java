@@ -7,11 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 interface CareFormUi {
-    /**
-     * Colours are packed ARGB ints written as signed decimals.
-     */
-    int INK = -14080737;
-    int MUTED = -9608103;
+    int INK = 0xFF29251F;
+    int MUTED = 0xFF6D6459;
 
     Activity activity();
 

@@ -29,10 +29,10 @@ final class CarePetForm {
 
     CarePetForm(CareFormUi ui, JSONObject pet, byte[] selectedPhoto, Runnable pickPhoto) {
         view = ui.form();
-        ui.text(view, "Личная карточка не является объявлением. Поля можно оставить пустыми.", 14, 0xff6d6459);
+        ui.text(view, "Личная карточка не является объявлением. Поля можно оставить пустыми.", 14, CareFormUi.MUTED);
         name = ui.input(view, "Кличка (необязательно)", pet.optString("name"), false);
         breed = ui.input(view, "Порода", pet.optString("breed"), false);
-        ui.text(view, "Пол", 14, 0xff29251f);
+        ui.text(view, "Пол", 14, CareFormUi.INK);
         gender = new Spinner(ui.activity());
         gender.setAdapter(new ArrayAdapter<>(ui.activity(), android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"Пожалуйста, выберите", "Кобель", "Сука"}));
@@ -40,7 +40,7 @@ final class CarePetForm {
         // an empty one, shows the prompt.
         gender.setSelection("MALE".equals(pet.optString("gender")) ? 1 : "FEMALE".equals(pet.optString("gender")) ? 2 : 0);
         view.addView(gender);
-        TextView birthdayText = ui.text(view, "", 16, 0xff29251f);
+        TextView birthdayText = ui.text(view, "", 16, CareFormUi.INK);
         final Runnable[] showBirthday = new Runnable[1];
         // The birthday is stored as ISO yyyy-MM-dd and shown as dd.MM.yyyy, so "2021-03-07" reads
         // "07.03.2021". An empty value means the date is not set.
@@ -78,13 +78,13 @@ final class CarePetForm {
         photo.setAdjustViewBounds(true);
         photo.setMaxHeight(ui.dp(220));
         photo.setContentDescription("Предпросмотр фотографии питомца");
-        view.addView(photo, new LinearLayout.LayoutParams(-1, -2));
+        view.addView(photo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Only newly picked bytes get a preview. An already saved photo is reported through
         // fileHint alone.
         if (selectedPhoto != null) {
             photo.setImageBitmap(BitmapFactory.decodeByteArray(selectedPhoto, 0, selectedPhoto.length));
         }
-        fileHint = ui.text(view, pet.optString("photo").isEmpty() ? "Фото не добавлено" : "Фото сохранено", 14, 0xff6d6459);
+        fileHint = ui.text(view, pet.optString("photo").isEmpty() ? "Фото не добавлено" : "Фото сохранено", 14, CareFormUi.MUTED);
         ui.button(view, "Выбрать фотографию", pickPhoto);
         ui.button(view, "Убрать фотографию", () -> {
             try {

@@ -72,11 +72,11 @@ public class ChatAttachmentActivity extends Activity {
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private TextView text(String value, int size) {
         TextView view = new TextView(this); view.setText(value); view.setTextColor(0xFF29251F); view.setTextSize(size);
-        view.setPadding(0, dp(8), 0, dp(8)); root.addView(view, new LinearLayout.LayoutParams(-1,-2)); return view;
+        view.setPadding(0, dp(8), 0, dp(8)); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); return view;
     }
     private Button button(String value, Runnable action) {
         Button view = new Button(this); view.setText(value); view.setAllCaps(false); view.setTextColor(0xFF9C6122);
-        view.setMinHeight(dp(48)); root.addView(view, new LinearLayout.LayoutParams(-1,-2));
+        view.setMinHeight(dp(48)); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         // Every action re-checks visibility and the session at click time; a stale or locked
         // screen closes instead of acting.
         view.setOnClickListener(event -> { if (foreground && valid()) action.run(); else finish(); });
@@ -110,7 +110,7 @@ public class ChatAttachmentActivity extends Activity {
         caption.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // The caption is excluded from instance-state saving and autofill, and is limited to 2000
         // characters.
-        caption.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); caption.setSaveEnabled(false); caption.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); root.addView(caption,new LinearLayout.LayoutParams(-1,-2));
+        caption.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); caption.setSaveEnabled(false); caption.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); root.addView(caption,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         status = text(voiceMode ? "Нажмите «Начать запись»." : "Выберите фотографию или документ.", 16);
         choose = button(voiceMode ? "Начать запись" : "Выбрать фото или PDF", voiceMode ? this::record : this::pick);
         if (voiceMode) { listen = button("Прослушать запись", this::preview); discard = button("Удалить запись", () -> { clearFile(); status.setText("Запись удалена. Можно записать новую."); controls(); }); }

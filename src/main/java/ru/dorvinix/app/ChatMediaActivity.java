@@ -118,7 +118,7 @@ public class ChatMediaActivity extends Activity {
         view.setTextSize(size);
         view.setTextColor(0xFF29251F);
         view.setPadding(0, dp(8), 0, dp(8));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -140,7 +140,7 @@ public class ChatMediaActivity extends Activity {
     private LinearLayout row() {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -184,24 +184,24 @@ public class ChatMediaActivity extends Activity {
             }
             return insets;
         });
-        button(root, "‹ Закрыть", new LinearLayout.LayoutParams(-1, -2), this::finish);
+        button(root, "‹ Закрыть", new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), this::finish);
         position = text(root, "", 15);
         status = text(root, "Загрузка…", 16);
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Вложение");
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         pages = row();
-        button(pages, "‹ Стр.", new LinearLayout.LayoutParams(0, -2, 1), () -> turn(-1));
+        button(pages, "‹ Стр.", new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), () -> turn(-1));
         pageCounter = new TextView(this);
         pageCounter.setTextColor(0xFF29251F);
         pageCounter.setPadding(dp(8), 0, dp(8), 0);
         pages.addView(pageCounter);
-        button(pages, "Стр. ›", new LinearLayout.LayoutParams(0, -2, 1), () -> turn(1));
-        play = button(root, "Прослушать", new LinearLayout.LayoutParams(-1, -2), this::play);
+        button(pages, "Стр. ›", new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), () -> turn(1));
+        play = button(root, "Прослушать", new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), this::play);
         navigation = row();
-        previous = button(navigation, "‹ Предыдущее", new LinearLayout.LayoutParams(0, -2, 1), () -> move(-1));
-        next = button(navigation, "Следующее ›", new LinearLayout.LayoutParams(0, -2, 1), () -> move(1));
+        previous = button(navigation, "‹ Предыдущее", new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), () -> move(-1));
+        next = button(navigation, "Следующее ›", new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), () -> move(1));
         navigation.setVisibility(paths.size() > 1 ? View.VISIBLE : View.GONE);
         controls();
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()

@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
     root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     FrameLayout shell = new FrameLayout(this);
-    shell.addView(root, new FrameLayout.LayoutParams(-1, -1));
+    shell.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     root.setBackgroundColor(0xff9c6122);
     setContentView(shell);
     // Padding covers bars, cutout and keyboard, so the tab bar stays above the IME. The insets are
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         else navigate(path);
       }
     }, createMarketplaceClient());
-    root.addView(marketplace.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(marketplace.view(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     marketplace.view().setVisibility(View.GONE);
     navigation.setPadding(dp(2), dp(1), dp(2), dp(1));
     // Tab order sets the indices compared with AppNavigation.activeTab in updateNavigation.
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
     text.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
     text.setEllipsize(TextUtils.TruncateAt.END);
     text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(2);
     tab.addView(text, lp);
     tab.setOnClickListener(v -> {
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
     navItems.add(tab);
     navIcons.add(icon);
     navLabels.add(text);
-    parent.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+    parent.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
   }
 
   private void updateNavigation(String url) {
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
     }).create();
     // Inserting at the navigation's index puts the panel directly above the tab bar.
     root.addView(accountPanel, root.indexOfChild(navigation),
-      new LinearLayout.LayoutParams(-1, 0, 1));
+      new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     updateNavigation(ORIGIN + "/account");
   }
 
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
     dogs.setAllCaps(false); menu.addView(dogs);
     dogs.setOnClickListener(v -> navigate("/dogs"));
     root.addView(scroll, root.indexOfChild(navigation),
-      new LinearLayout.LayoutParams(-1, 0, 1));
+      new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     updateNavigation(ORIGIN + "/account");
   }
 

@@ -63,9 +63,9 @@ final class NativeActivityScreens {
 
     private void get(String query, NativeMarketplace.Loaded target) { ui.request("/api/mobile/activity?" + query, null, target, ui::render); }
     private void confirmed(LinearLayout parent, String label, JSONObject body) {
-        // Duration 0 is Toast.LENGTH_SHORT. Every action sent through here asks "label?" first and
+        // Every action sent through here asks "label?" first and
         // re-renders on both success and failure.
-        ui.button(parent, label, () -> ui.confirm(label + "?", () -> ui.request("/api/mobile/activity", body, response -> { Toast.makeText(ui.activity, "Изменения сохранены", 0).show(); ui.render(); }, ui::render)));
+        ui.button(parent, label, () -> ui.confirm(label + "?", () -> ui.request("/api/mobile/activity", body, response -> { Toast.makeText(ui.activity, "Изменения сохранены", Toast.LENGTH_SHORT).show(); ui.render(); }, ui::render)));
     }
     private void profiles(Uri uri, String kind, String targetKey) {
         ui.text(ui.body, "Выберите профиль", 20, true);

@@ -208,7 +208,7 @@ final class NativeCatalogFilters {
         // The list takes a third of the screen height in dp, kept between 96 and 260. For example,
         // 2400 px at density 3 is 800 dp, a third is 266, clamped to 260 dp, which is 780 px.
         int dp=Math.min(260,Math.max(96,(int)(screen.heightPixels/screen.density/3)));
-        panel.addView(list,new LinearLayout.LayoutParams(-1,Math.round(dp*screen.density)));
+        panel.addView(list,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Math.round(dp*screen.density)));
         ArrayList<String> codes=new ArrayList<>();
         Runnable[] refresh=new Runnable[1];
         refresh[0]=() -> {

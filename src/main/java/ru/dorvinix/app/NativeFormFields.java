@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -131,7 +132,7 @@ final class NativeFormFields {
             layout.addView(search);
             ListView list = new ListView(ui.activity);
             list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            layout.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             ArrayList<String> ids = new ArrayList<>();
             Runnable refresh = () -> {
                 // ids runs parallel to the visible, filtered rows, and list positions index into
@@ -165,7 +166,7 @@ final class NativeFormFields {
             dialog.show();
             // The window exists only after show(). Height is 80% of the screen but at least 240
             // px; a 2000 px screen gives 1600.
-            if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1,
+            if (dialog.getWindow() != null) dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 Math.max(240, Math.round(ui.activity.getResources().getDisplayMetrics().heightPixels * 0.80f)));
         });
         ui.validationInput(key, button[0]);

@@ -258,7 +258,7 @@ final class NativeMapFilters {
             if (list.isItemChecked(row)) {
                 // Caps of 450 breeds and 100 regions match NativeMapSelection. Picks hidden by the
                 // search still count. Ticking past the cap is undone.
-                if (values.size() >= (breed ? 450 : 100) && !values.contains(key)) list.setItemChecked(row, false);
+                if (values.size() >= (breed ? NativeMapSelection.MAX_BREEDS : NativeMapSelection.MAX_REGIONS) && !values.contains(key)) list.setItemChecked(row, false);
                 else values.add(key);
             } else values.remove(key);
         });

@@ -101,12 +101,12 @@ final class NativeMarketplace {
         toolbar = column(); toolbar.setPadding(dp(16), dp(8), dp(16), dp(4));
         root.addView(toolbar);
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
         progress.setVisibility(View.GONE);
         scroll = new ScrollView(activity); scroll.setFillViewport(true);
         body = column(); body.setPadding(dp(16), dp(8), dp(16), dp(24));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -255,20 +255,20 @@ final class NativeMarketplace {
     private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     TextView text(LinearLayout parent, String value, int sp, boolean bold) {
-        TextView label = new TextView(activity); label.setText(value); label.setTextSize(sp); label.setTextColor(INK); label.setTextIsSelectable(true); if (bold) label.setTypeface(null, Typeface.BOLD); label.setPadding(0, dp(5), 0, dp(5)); parent.addView(label, new LinearLayout.LayoutParams(-1, -2)); return label;
+        TextView label = new TextView(activity); label.setText(value); label.setTextSize(sp); label.setTextColor(INK); label.setTextIsSelectable(true); if (bold) label.setTypeface(null, Typeface.BOLD); label.setPadding(0, dp(5), 0, dp(5)); parent.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return label;
     }
     /**
      * Clicks are ignored while allowed() is false. This covers taps that land after the screen was
      * paused or hidden.
      */
     Button button(LinearLayout parent, String value, Runnable action) {
-        Button item = new Button(activity); item.setText(value); item.setAllCaps(false); item.setTextColor(CLAY); item.setTextSize(15); GradientDrawable shape = new GradientDrawable(); shape.setColor(0xFFF2E7DB); shape.setCornerRadius(dp(14)); item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x229C6122), shape, null)); item.setPadding(dp(12), dp(10), dp(12), dp(10)); item.setElevation(0); item.setMinHeight(dp(48)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8); parent.addView(item, params); item.setOnClickListener(view -> { if (allowed()) action.run(); }); return item;
+        Button item = new Button(activity); item.setText(value); item.setAllCaps(false); item.setTextColor(CLAY); item.setTextSize(15); GradientDrawable shape = new GradientDrawable(); shape.setColor(0xFFF2E7DB); shape.setCornerRadius(dp(14)); item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x229C6122), shape, null)); item.setPadding(dp(12), dp(10), dp(12), dp(10)); item.setElevation(0); item.setMinHeight(dp(48)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(8); parent.addView(item, params); item.setOnClickListener(view -> { if (allowed()) action.run(); }); return item;
     }
     LinearLayout card() { return card(body); }
     private LinearLayout card(LinearLayout parent) {
         LinearLayout layout = column(); layout.setPadding(dp(16), dp(12), dp(16), dp(12));
         GradientDrawable shape = new GradientDrawable(); shape.setColor(0xFFFFFFFF); shape.setCornerRadius(dp(18)); layout.setBackground(shape);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(12); parent.addView(layout, params); return layout;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(12); parent.addView(layout, params); return layout;
     }
     void photo(LinearLayout parent, String source) { photo(parent, source, false); }
     void photoOwned(LinearLayout parent, String source) { photo(parent, source, true); }
@@ -279,7 +279,7 @@ final class NativeMarketplace {
     private void photo(LinearLayout parent, String source, boolean owned) {
         if (MarketplaceImages.publicPath(source) == null) return;
         ImageView photo = new ImageView(activity); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); photo.setContentDescription("Фотография"); photo.setBackgroundColor(0xFFF2E7DB);
-        parent.addView(photo, new LinearLayout.LayoutParams(-1, dp(190)));
+        parent.addView(photo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(190)));
         if (owned) images.loadOwned(photo, source, 512); else images.load(photo, source);
     }
     /**
@@ -436,7 +436,7 @@ final class NativeMarketplace {
             Button tab = new Button(activity); tab.setText(labels[index]); tab.setAllCaps(false); tab.setTextSize(12);
             tab.setPadding(dp(3), dp(8), dp(3), dp(8)); tab.setMinWidth(0); tab.setMinimumWidth(0);
             tab.setMinHeight(dp(48));
-            tab.setSingleLine(true); tab.setEllipsize(TextUtils.TruncateAt.END); tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tab.setSingleLine(true); tab.setEllipsize(TextUtils.TruncateAt.END); tabs.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             tab.setOnClickListener(view -> { if (allowed()) navigate(destination); });
         }
         // The filters are kept in catalogFilters so currentFilters() can tell whether they are
@@ -517,7 +517,7 @@ final class NativeMarketplace {
                 ImageView album = new ImageView(activity); album.setScaleType(ImageView.ScaleType.FIT_CENTER); album.setContentDescription("Фото объявления");
                 // A one-element array holds the photo index so the click handler can change it. It
                 // wraps round with modulo.
-                main.addView(album, new LinearLayout.LayoutParams(-1, dp(240))); final int[] photoIndex = {0};
+                main.addView(album, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(240))); final int[] photoIndex = {0};
                 images.load(album, s(photos.getJSONObject(0), "url"), 1280);
                 if (photos.length() > 1) button(main, "Следующая фотография · " + photos.length(), () -> { photoIndex[0] = (photoIndex[0] + 1) % photos.length(); images.load(album, s(photos.optJSONObject(photoIndex[0]), "url"), 1280); album.setContentDescription("Фото " + (photoIndex[0] + 1) + " из " + photos.length()); });
             } else if (profile == null) {
@@ -729,7 +729,7 @@ final class NativeMarketplace {
             // current holds the latest poll result, so canReply and readBefore reflect the most
             // recent state when a button is pressed.
             final JSONObject[] current = {json}; LinearLayout messages = column(); body.addView(messages); conversationMessages(messages, uri, json);
-            LinearLayout reply = card(); composer = new EditText(activity); composer.setHint("Ваше сообщение"); composer.setContentDescription("Текст сообщения"); composer.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE); composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); composer.setText(drafts.getOrDefault(draftKey(path), "")); reply.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+            LinearLayout reply = card(); composer = new EditText(activity); composer.setHint("Ваше сообщение"); composer.setContentDescription("Текст сообщения"); composer.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE); composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); composer.setText(drafts.getOrDefault(draftKey(path), "")); reply.addView(composer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The trimmed text is sent, but the untrimmed text is saved first so a failure keeps
             // it. Retry only shows a notice and never resends, to avoid sending the message twice.
             // The button comes back through afterResponse.
@@ -859,7 +859,7 @@ final class NativeMarketplace {
      * The sale message may be empty. A failed send keeps the text and shows a notice instead of
      * resending, because a request may already have been created.
      */
-    private void saleForm(LinearLayout card, JSONObject dog) { text(card, "Заявка на покупку", 21, true); text(card, "Заявка не бронирует собаку. Условия вы обсудите с владельцем в общем чате.", 15, false); composer = new EditText(activity); composer.setHint("Сообщение владельцу (необязательно)"); composer.setContentDescription("Сообщение в заявке"); composer.setInputType(131073); composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)}); composer.setText(drafts.getOrDefault(draftKey(path), "")); card.addView(composer); final Button[] sendButton = new Button[1]; sendButton[0] = button(card, "Отправить заявку", () -> { String message = composer.getText().toString(); drafts.put(draftKey(path), message); sendButton[0].setEnabled(false); request("/api/mobile/requests", json("action", "sale", "dogId", s(dog, "id"), "message", message), response -> { clearDraft(); Toast.makeText(activity, "Заявка отправлена", Toast.LENGTH_LONG).show(); navigate("/dashboard/purchases"); }, () -> text(body, "Сообщение сохранено. Проверьте список заявок перед повторной отправкой.", 15, false), () -> sendButton[0].setEnabled(true)); }); }
+    private void saleForm(LinearLayout card, JSONObject dog) { text(card, "Заявка на покупку", 21, true); text(card, "Заявка не бронирует собаку. Условия вы обсудите с владельцем в общем чате.", 15, false); composer = new EditText(activity); composer.setHint("Сообщение владельцу (необязательно)"); composer.setContentDescription("Сообщение в заявке"); composer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE); composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)}); composer.setText(drafts.getOrDefault(draftKey(path), "")); card.addView(composer); final Button[] sendButton = new Button[1]; sendButton[0] = button(card, "Отправить заявку", () -> { String message = composer.getText().toString(); drafts.put(draftKey(path), message); sendButton[0].setEnabled(false); request("/api/mobile/requests", json("action", "sale", "dogId", s(dog, "id"), "message", message), response -> { clearDraft(); Toast.makeText(activity, "Заявка отправлена", Toast.LENGTH_LONG).show(); navigate("/dashboard/purchases"); }, () -> text(body, "Сообщение сохранено. Проверьте список заявок перед повторной отправкой.", 15, false), () -> sendButton[0].setEnabled(true)); }); }
 
     private void purchaseDetail(Uri uri) {
         text(toolbar, "Моя заявка на покупку", 25, true);
@@ -916,7 +916,7 @@ final class NativeMarketplace {
         input.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
         input.setText(drafts.getOrDefault(draftKey(path) + "#" + key, value));
-        parent.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         formValues.put(key, () -> input.getText().toString()); formInputs.put(key, input); validation.register(key, input);
         return input;
     }
@@ -1051,7 +1051,7 @@ final class NativeMarketplace {
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(72)});
         input.setSaveEnabled(false);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         formInputs.put(key, input); validation.register(key, input); secrets.add(input); return input;
     }
 
@@ -1063,7 +1063,7 @@ final class NativeMarketplace {
     CheckBox check(LinearLayout parent, String label, String key) {
         CheckBox input = new CheckBox(activity); input.setText(label); input.setTextSize(16); input.setTextColor(INK); input.setContentDescription(label);
         input.setChecked("yes".equals(drafts.get(draftKey(path) + "#" + key)));
-        parent.addView(input, new LinearLayout.LayoutParams(-1, -2)); formValues.put(key, () -> input.isChecked() ? "yes" : "no");
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); formValues.put(key, () -> input.isChecked() ? "yes" : "no");
         validation.register(key, input); return input;
     }
 
@@ -1079,7 +1079,7 @@ final class NativeMarketplace {
         input.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
         String selected = drafts.getOrDefault(draftKey(path) + "#" + key, selectedValue);
         for (int index = 0; index < values.length; index++) if (values[index].equals(selected)) input.setSelection(index);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, dp(52))); formValues.put(key, () -> values[input.getSelectedItemPosition()]);
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))); formValues.put(key, () -> values[input.getSelectedItemPosition()]);
         validation.register(key, input); return input;
     }
 
@@ -1091,9 +1091,9 @@ final class NativeMarketplace {
      * The composer draft is stored under the bare draft key, with no "#" field suffix.
      */
     EditText draft(LinearLayout parent, String hint, int length) {
-        composer = new EditText(activity); composer.setHint(hint); composer.setContentDescription(hint); composer.setInputType(131073);
+        composer = new EditText(activity); composer.setHint(hint); composer.setContentDescription(hint); composer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)}); composer.setText(drafts.getOrDefault(draftKey(path), ""));
-        parent.addView(composer, new LinearLayout.LayoutParams(-1, -2)); return composer;
+        parent.addView(composer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return composer;
     }
 
     /**

@@ -126,7 +126,7 @@ final class NativeUpdates extends AppUpdates {
         layout.addView(progressText);
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        layout.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progress = new AlertDialog.Builder(activity)
                 .setTitle("Обновление приложения")

@@ -37,12 +37,12 @@ public class ProfileUploadActivity extends Activity {
      * dp(16) at density 2.0 gives 32 px. text() and button() append to root, so root must exist
      * first.
      */
-    private int dp(int value){return Math.round(value*getResources().getDisplayMetrics().density);} private TextView text(String value,int size){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(0xFF29251F);view.setPadding(0,dp(8),0,dp(8));root.addView(view,new LinearLayout.LayoutParams(-1,-2));return view;}
+    private int dp(int value){return Math.round(value*getResources().getDisplayMetrics().density);} private TextView text(String value,int size){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(0xFF29251F);view.setPadding(0,dp(8),0,dp(8));root.addView(view,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));return view;}
     /**
      * Every click re-checks foreground and session; a failed check closes the screen instead of
      * running the action.
      */
-    private Button button(String value,Runnable action){Button view=new Button(this);view.setText(value);view.setAllCaps(false);view.setMinHeight(dp(48));root.addView(view,new LinearLayout.LayoutParams(-1,-2));view.setOnClickListener(ignored->{if(!foreground||!valid())finish();else action.run();});return view;}
+    private Button button(String value,Runnable action){Button view=new Button(this);view.setText(value);view.setAllCaps(false);view.setMinHeight(dp(48));root.addView(view,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));view.setOnClickListener(ignored->{if(!foreground||!valid())finish();else action.run();});return view;}
     /**
      * A missing store leaves account null so valid() fails; an empty cookie also closes the
      * screen.
