@@ -41,8 +41,8 @@ final class AccountMenu {
         scroll.setFillViewport(true); scroll.setBackgroundColor(0xFFFAF8F5);
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(20), dp(14), dp(20), dp(20)); scroll.addView(root);
-        ImageView lock = new ImageView(activity); lock.setImageResource(R.drawable.lock_brand); lock.setContentDescription("Купи пёсика"); lock.setAdjustViewBounds(true);
-        root.addView(lock, new LinearLayout.LayoutParams(-1, dp(72)));
+        ImageView brand = new ImageView(activity); brand.setImageResource(R.drawable.lock_brand); brand.setContentDescription("Купи пёсика"); brand.setAdjustViewBounds(true);
+        root.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72)));
         TextView title = new TextView(activity); title.setText("Мой аккаунт"); title.setTextSize(26); title.setTextColor(0xFF29251F); root.addView(title);
         // Signed in only when a stored PIN record exists and its account is currently unlocked
         boolean logged; try { JSONObject pin = new PinStore(activity).read(); logged = pin != null && AppLock.isUnlocked(pin.getString("account")); } catch (Exception error) { logged = false; }

@@ -125,9 +125,9 @@ public class AvatarActivity extends Activity {
         setContentView(scroll);
         if (Build.VERSION.SDK_INT >= 30) {
             scroll.setOnApplyWindowInsetsListener((v, insets) -> {
-                Insets cutout = insets.getInsets(WindowInsets.Type.systemBars()
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
-                v.setPadding(cutout.left, cutout.top, cutout.right, cutout.bottom);
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 return insets;
             });
         } else {

@@ -179,7 +179,7 @@ public class ChatAttachmentActivity extends Activity {
         if (!foreground || !valid()) { finish(); return; } loading = true; canReply = false; controls(); long token = chat.begin();
         // The token ties this response to this request; a later begin() or cancel() makes
         // chat.current(token) false and the result is ignored.
-        worker.execute(() -> { JSONObject d = null; Exception err = null; try { d = chat.request("/api/chats?kind=" + Uri.encode(kind) + "&id=" + Uri.encode(id), null, cookie, token); } catch (Exception e) { err = e; } final JSONObject data = d; final Exception error = err;
+        worker.execute(() -> { JSONObject body = null; Exception err = null; try { body = chat.request("/api/chats?kind=" + Uri.encode(kind) + "&id=" + Uri.encode(id), null, cookie, token); } catch (Exception e) { err = e; } final JSONObject data = body; final Exception error = err;
             runOnUiThread(() -> { if (foreground && chat.current(token) && valid()) { loading = false; if (error != null) { pending = null; clearFile(); recipient.setText("Диалог недоступен"); status.setText("Не удалось проверить доступ. Нажмите «Проверить диалог»."); if (error instanceof MarketplaceClient.Failure && ((MarketplaceClient.Failure)error).status == 401) finish(); } else { canReply = data.optBoolean("canReply"); recipient.setText(data.optString("title") + " · " + data.optString("partner"));
                 // A closed dialog drops any pending pick and recorded data. A pending pick is
                 // prepared only here, after access is confirmed.

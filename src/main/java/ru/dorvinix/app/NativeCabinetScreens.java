@@ -117,12 +117,12 @@ final class NativeCabinetScreens {
                             + ui.enc(kind) + "&profileId=" + ui.enc(profileId)));
                     return;
                 }
-                JSONObject stats18 = value.getJSONObject("stats");
-                ui.text(ui.body, "За всё время: " + stats18.optLong("totalViews"), 22, true);
-                ui.text(ui.body, "За 7 дней: " + stats18.optLong("views7d") + " · За 30 дней: "
-                        + stats18.optLong("views30d") + " · Уникальных просмотров: "
-                        + stats18.optLong("uniqueViewers"), 18, false);
-                JSONArray daily = stats18.getJSONArray("daily");
+                JSONObject statistics = value.getJSONObject("stats");
+                ui.text(ui.body, "За всё время: " + statistics.optLong("totalViews"), 22, true);
+                ui.text(ui.body, "За 7 дней: " + statistics.optLong("views7d") + " · За 30 дней: "
+                        + statistics.optLong("views30d") + " · Уникальных просмотров: "
+                        + statistics.optLong("uniqueViewers"), 18, false);
+                JSONArray daily = statistics.getJSONArray("daily");
                 ui.body.addView(new NativeStatsChart(ui.activity, daily),
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 Math.round(2f * 115f * ui.activity.getResources().getDisplayMetrics().density)));
@@ -130,7 +130,7 @@ final class NativeCabinetScreens {
                     JSONObject row = daily.getJSONObject(i);
                     ui.text(ui.body, readJsonString(row, "date") + " — " + row.optLong("views"), 15, false);
                 }
-                JSONArray dogs = stats18.getJSONArray("topDogs");
+                JSONArray dogs = statistics.getJSONArray("topDogs");
                 ui.text(ui.body, "Популярные собаки", 22, true);
                 for (int i = 0; i < dogs.length(); i++) {
                     JSONObject row = dogs.getJSONObject(i);

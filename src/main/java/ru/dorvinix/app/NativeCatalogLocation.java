@@ -99,17 +99,17 @@ final class NativeCatalogLocation {
                         stop();
                         return;
                     }
-                    double lt = location.getLatitude(), ln = location.getLongitude();
+                    double latitude = location.getLatitude(), longitude = location.getLongitude();
                     // An out-of-range or non-finite fix is skipped without stopping, so the
                     // request and its 15 s timeout stay active.
-                    if (!Double.isFinite(lt) || !Double.isFinite(ln) || Math.abs(lt) > 90 || Math.abs(ln) > 180) {
+                    if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || Math.abs(latitude) > 90 || Math.abs(longitude) > 180) {
                         return;
                     }
                     stop();
                     // Locale.ROOT keeps a dot decimal separator for the query; three decimals
                     // round 55.75583 to "55.756".
-                    lat = String.format(Locale.ROOT, "%.3f", lt);
-                    lon = String.format(Locale.ROOT, "%.3f", ln);
+                    lat = String.format(Locale.ROOT, "%.3f", latitude);
+                    lon = String.format(Locale.ROOT, "%.3f", longitude);
                     label();
                 }
                 @Override public void onProviderDisabled(String provider) {

@@ -103,12 +103,12 @@ final class NativeDocumentScreens {
                 // callback passed to request re-enables it.
                 confirmButton[0].setEnabled(false);
                 ui.request("/api/mobile/documents", ui.json("action", "confirm", "legalVersion", version, "rulesAccepted", "yes", "privacyRead", "yes", "dataConsent", data.isChecked() ? "yes" : "no", "requestId", q(uri, "requestId")),
-                        link -> { ui.clearDraft(); Toast.makeText(ui.activity, "Документы подтверждены", Toast.LENGTH_LONG).show(); ui.navigate("/account/legal"); },
+                        response -> { ui.clearDraft(); Toast.makeText(ui.activity, "Документы подтверждены", Toast.LENGTH_LONG).show(); ui.navigate("/account/legal"); },
                         ui::render, () -> confirmButton[0].setEnabled(true));
             });
             ui.text(requirements, "Дополнительное согласие на консультации: " + (consent.optBoolean("granted") ? "действует" : "не действует"), 17, true);
             if (consent.optBoolean("granted")) ui.button(requirements, "Отозвать дополнительное согласие", () -> ui.confirm("Отозвать дополнительное согласие на консультации?", () ->
-                    ui.request("/api/mobile/documents", ui.json("action", "withdraw"), link -> { Toast.makeText(ui.activity, "Согласие отозвано", Toast.LENGTH_LONG).show(); ui.render(); }, ui::render)));
+                    ui.request("/api/mobile/documents", ui.json("action", "withdraw"), response -> { Toast.makeText(ui.activity, "Согласие отозвано", Toast.LENGTH_LONG).show(); ui.render(); }, ui::render)));
 
             ui.text(ui.body, "История подтверждений", 22, true);
             JSONArray items = root.getJSONArray("items");

@@ -204,22 +204,22 @@ final class NativeDogScreens {
                 // stored, nothing is sent.
                 if (!ui.rememberNow("savePending", "yes")) return;
                 saveButton[0].setEnabled(false);
-                ui.request("/api/mobile/dogs", payload, verified -> {
-                    boolean saved = verified.optBoolean("ok");
+                ui.request("/api/mobile/dogs", payload, response -> {
+                    boolean saved = response.optBoolean("ok");
                     // A rejected save clears the flag and re-enables the button so the user can
                     // correct the fields and send again.
                     if (!saved) {
                         ui.rememberNow("savePending", "");
                         saveButton[0].setEnabled(true);
-                        ui.text(ui.body, jsonString(verified, "error"), 17, true);
-                        ui.fieldErrors(verified.optJSONObject("fields"));
+                        ui.text(ui.body, jsonString(response, "error"), 17, true);
+                        ui.fieldErrors(response.optJSONObject("fields"));
                         return;
                     }
                     ui.clearDraft();
-                    Toast.makeText(ui.activity, jsonString(verified, "message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ui.activity, jsonString(response, "message"), Toast.LENGTH_LONG).show();
                     // After the seller profile is saved, the editor opens for the kennelId the
                     // server returns, with no dog selected.
-                    ui.navigate(seller ? editor(jsonString(verified, "kennelId"), "") : list(kennelId));
+                    ui.navigate(seller ? editor(jsonString(response, "kennelId"), "") : list(kennelId));
                 }, this.ui::render);
             });
             if (!seller && !dogId.isEmpty()) {
@@ -231,11 +231,11 @@ final class NativeDogScreens {
                     // also receives it as "confirm" together with the stored revision.
                     if (!confirm.getText().toString().trim().equals("УДАЛИТЬ")) { confirm.setError("Введите УДАЛИТЬ"); return; }
                     if (!ui.rememberNow("savePending", "yes")) return;
-                    ui.request("/api/mobile/dogs", ui.json("action", "delete", "kennelId", kennelId, "dogId", dogId, "revision", revision, "confirm", "УДАЛИТЬ"), verified -> {
-                        boolean deleted = verified.optBoolean("ok");
-                        if(!deleted){ui.rememberNow("savePending", "");ui.text(ui.body, jsonString(verified, "error"), 17, true);return;}
+                    ui.request("/api/mobile/dogs", ui.json("action", "delete", "kennelId", kennelId, "dogId", dogId, "revision", revision, "confirm", "УДАЛИТЬ"), response -> {
+                        boolean deleted = response.optBoolean("ok");
+                        if(!deleted){ui.rememberNow("savePending", "");ui.text(ui.body, jsonString(response, "error"), 17, true);return;}
                         ui.clearDraft();
-                        Toast.makeText(ui.activity, jsonString(verified, "message"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ui.activity, jsonString(response, "message"), Toast.LENGTH_LONG).show();
                         ui.navigate(returnTo);
                     }, this.ui::render);
                 });
@@ -265,10 +265,10 @@ final class NativeDogScreens {
                 transferButton[0]=ui.button(row,"Прикрепить к этому питомнику",()->{
                     if(!accepted.isChecked()){ accepted.setError("Подтвердите выбранный питомник"); return; }
                     transferButton[0].setEnabled(false);
-                    ui.request("/api/mobile/dogs", ui.json("action","transfer","dogId",dogId,"kennelId",jsonString(kennel,"id")),v->{
-                        if(!v.optBoolean("ok")){ui.text(ui.body,jsonString(v,"error"),17,true);transferButton[0].setEnabled(true);return;}
+                    ui.request("/api/mobile/dogs", ui.json("action","transfer","dogId",dogId,"kennelId",jsonString(kennel,"id")),response->{
+                        if(!response.optBoolean("ok")){ui.text(ui.body,jsonString(response,"error"),17,true);transferButton[0].setEnabled(true);return;}
                         ui.clearDraft();
-                        Toast.makeText(ui.activity,jsonString(v,"message"),Toast.LENGTH_LONG).show();
+                        Toast.makeText(ui.activity,jsonString(response,"message"),Toast.LENGTH_LONG).show();
                         // On success the list opens filtered to the target kennel.
                         ui.navigate(list(jsonString(kennel,"id")));
                     },this.ui::render);

@@ -152,11 +152,11 @@ final class NativeFormFields {
                 for (int i = 0; i < ids.size(); i++) list.setItemChecked(i, draft.contains(ids.get(i)));
             };
             list.setOnItemClickListener((pickerView, clicked, position, id) -> {
-                String value1 = ids.get(position); if (list.isItemChecked(position)) draft.add(value1); else draft.remove(value1); });
+                String optionId = ids.get(position); if (list.isItemChecked(position)) draft.add(optionId); else draft.remove(optionId); });
             search.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence value1, int start, int count, int after) { }
-                public void onTextChanged(CharSequence value1, int start, int before, int count) { refresh.run(); }
-                public void afterTextChanged(Editable value1) { }
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+                public void onTextChanged(CharSequence text, int start, int before, int count) { refresh.run(); }
+                public void afterTextChanged(Editable text) { }
             });
             refresh.run();
             dialog = new AlertDialog.Builder(ui.activity).setTitle(label).setView(layout)

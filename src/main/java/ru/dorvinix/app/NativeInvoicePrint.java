@@ -86,22 +86,22 @@ final class NativeInvoicePrint extends PrintDocumentAdapter {
         return b.toString();
     }
 
-    @Override public void onLayout(PrintAttributes oldA, PrintAttributes a, CancellationSignal signal,
+    @Override public void onLayout(PrintAttributes oldAttributes, PrintAttributes attributes, CancellationSignal signal,
                                    LayoutResultCallback c, Bundle meta) {
         if (signal.isCanceled() || !valid()) { c.onLayoutCancelled(); return; }
         try {
             // Sizes come in mils (1/1000 inch) and are converted to PDF points (1/72 inch).
-            PrintAttributes.MediaSize m = a.getMediaSize(); PrintAttributes.Margins g = a.getMinMargins();
+            PrintAttributes.MediaSize media = attributes.getMediaSize(); PrintAttributes.Margins margins = attributes.getMinMargins();
             // Integer conversion from mils to points, e.g. an A4 width of 8270 mils gives 8270 *
             // 72 / 1000 = 595 points. Without a media size, the A4 point size is used.
-            width = m == null ? 595 : m.getWidthMils() * 72 / 1000;
-            height = m == null ? 842 : m.getHeightMils() * 72 / 1000;
+            width = media == null ? 595 : media.getWidthMils() * 72 / 1000;
+            height = media == null ? 842 : media.getHeightMils() * 72 / 1000;
             // Margins are never less than 36 points (half an inch), whatever the printer's
             // minimum.
-            left = Math.max(36, g == null ? 0 : g.getLeftMils() * 72 / 1000);
-            top = Math.max(36, g == null ? 0 : g.getTopMils() * 72 / 1000);
-            int right = Math.max(36, g == null ? 0 : g.getRightMils() * 72 / 1000);
-            int bottom = Math.max(36, g == null ? 0 : g.getBottomMils() * 72 / 1000);
+            left = Math.max(36, margins == null ? 0 : margins.getLeftMils() * 72 / 1000);
+            top = Math.max(36, margins == null ? 0 : margins.getTopMils() * 72 / 1000);
+            int right = Math.max(36, margins == null ? 0 : margins.getRightMils() * 72 / 1000);
+            int bottom = Math.max(36, margins == null ? 0 : margins.getBottomMils() * 72 / 1000);
             // Rejects pages over 3000 points and printable areas under 72 points (one inch) on
             // either axis.
             if (width > 3000 || height > 3000 || width - left - right < 72 || height - top - bottom < 72) throw new IOException("Unsupported page size");

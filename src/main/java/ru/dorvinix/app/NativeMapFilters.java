@@ -220,12 +220,12 @@ final class NativeMapFilters {
         var list = new ListView(activity);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         var metrics = activity.getResources().getDisplayMetrics();
-        // Despite its name, this is the screen height in dp. List height is a third of that, kept
+        // The screen height in dp. List height is a third of that, kept
         // within 96–260 dp: 900 dp gives 300, capped to 260; 240 dp gives 80, raised to 96.
-        float density = metrics.heightPixels / metrics.density;
+        float heightDp = metrics.heightPixels / metrics.density;
         form.addView(list, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                Math.round(Math.min(260f, Math.max(96f, density / 3f)) * metrics.density)));
+                Math.round(Math.min(260f, Math.max(96f, heightDp / 3f)) * metrics.density)));
         var keys = new ArrayList<String>();
         Runnable refill = () -> {
             keys.clear();

@@ -472,20 +472,20 @@ final class NativeMarketplace {
         return builder.build().getEncodedQuery();
     }
     private void dogCard(JSONObject item) {
-        LinearLayout item_card = card(); photo(item_card, firstPhoto(item));
-        text(item_card, s(item, "name"), 21, true);
-        text(item_card, s(item, "breed") + " · " + (s(item, "gender").equals("MALE") ? "Кобель" : "Сука"), 16, false);
-        distance(item_card, item);
-        text(item_card, (s(item.optJSONObject("profile"), "city").isEmpty() ? "" : s(item.optJSONObject("profile"), "city") + " · ") + money(item, "price", false), 16, false);
-        button(item_card, "Познакомиться", () -> navigate("/dogs/" + enc(s(item, "id"))));
+        LinearLayout itemCard = card(); photo(itemCard, firstPhoto(item));
+        text(itemCard, s(item, "name"), 21, true);
+        text(itemCard, s(item, "breed") + " · " + (s(item, "gender").equals("MALE") ? "Кобель" : "Сука"), 16, false);
+        distance(itemCard, item);
+        text(itemCard, (s(item.optJSONObject("profile"), "city").isEmpty() ? "" : s(item.optJSONObject("profile"), "city") + " · ") + money(item, "price", false), 16, false);
+        button(itemCard, "Познакомиться", () -> navigate("/dogs/" + enc(s(item, "id"))));
     }
     private void profileCard(JSONObject item, String destination) {
-        LinearLayout item_card = card(); logo(item_card, s(item, "logoUrl"));
-        text(item_card, s(item, "name"), 21, true);
-        text(item_card, location(item), 15, false);
-        distance(item_card, item);
-        if (item.optBoolean("isVerified")) text(item_card, "Профиль проверен", 14, false);
-        if (!item.optBoolean("isPersonal")) button(item_card, "Подробнее", () -> navigate(destination + enc(s(item, "slug"))));
+        LinearLayout itemCard = card(); logo(itemCard, s(item, "logoUrl"));
+        text(itemCard, s(item, "name"), 21, true);
+        text(itemCard, location(item), 15, false);
+        distance(itemCard, item);
+        if (item.optBoolean("isVerified")) text(itemCard, "Профиль проверен", 14, false);
+        if (!item.optBoolean("isPersonal")) button(itemCard, "Подробнее", () -> navigate(destination + enc(s(item, "slug"))));
     }
     /**
      * A missing value reads as NaN, and NaN or a negative distance is not shown. The Russian
@@ -733,7 +733,7 @@ final class NativeMarketplace {
             // The trimmed text is sent, but the untrimmed text is saved first so a failure keeps
             // it. Retry only shows a notice and never resends, to avoid sending the message twice.
             // The button comes back through afterResponse.
-            final Button[] sendButton = new Button[1]; sendButton[0] = button(reply, "Отправить", () -> { if (!current[0].optBoolean("canReply")) return; String body_text = composer.getText().toString().trim(); if (body_text.isEmpty()) { composer.setError("Введите сообщение"); return; } drafts.put(draftKey(path), composer.getText().toString()); sendButton[0].setEnabled(false); request("/api/mobile/chat", json("action", "reply", "kind", kind, "requestId", id, "body", body_text), response -> { clearDraft(); navigate(uri.getPath()); }, () -> text(body, "Текст сохранён в поле. Проверьте диалог перед повторной отправкой.", 15, false), () -> sendButton[0].setEnabled(true)); });
+            final Button[] sendButton = new Button[1]; sendButton[0] = button(reply, "Отправить", () -> { if (!current[0].optBoolean("canReply")) return; String bodyText = composer.getText().toString().trim(); if (bodyText.isEmpty()) { composer.setError("Введите сообщение"); return; } drafts.put(draftKey(path), composer.getText().toString()); sendButton[0].setEnabled(false); request("/api/mobile/chat", json("action", "reply", "kind", kind, "requestId", id, "body", bodyText), response -> { clearDraft(); navigate(uri.getPath()); }, () -> text(body, "Текст сохранён в поле. Проверьте диалог перед повторной отправкой.", 15, false), () -> sendButton[0].setEnabled(true)); });
             TextView closed = text(reply, current[0].optBoolean("canReply") ? "" : "Переписка закрыта", 16, false);
             sendButton[0].setEnabled(current[0].optBoolean("canReply"));
             // Before opening the picker, polling stops, loads cancel and the draft is saved. If no
@@ -769,7 +769,7 @@ final class NativeMarketplace {
             button(body, "Обновить диалог", this::render);
             if (!query(uri, "before").isEmpty()) button(body, "К последним сообщениям", () -> navigate(uri.getPath()));
             // readBefore comes from the latest poll, so messages that arrive after it stay unread.
-            if (query(uri, "before").isEmpty()) button(body, "Отметить прочитанным", () -> request("/api/mobile/chat", json("action", "read", "kind", kind, "requestId", id, "before", s(current[0], "readBefore")), __ -> render(), this::render));
+            if (query(uri, "before").isEmpty()) button(body, "Отметить прочитанным", () -> request("/api/mobile/chat", json("action", "read", "kind", kind, "requestId", id, "before", s(current[0], "readBefore")), response -> render(), this::render));
         }, this::render);
     }
     /**
@@ -868,12 +868,12 @@ final class NativeMarketplace {
         request("/api/mobile/account?section=purchase&id=" + enc(id), null, json -> {
             // The dog and kennel objects are required, so a response without them fails with the
             // read error.
-            JSONObject request_item = json.getJSONObject("item"), dog = request_item.getJSONObject("dog"), kennel = request_item.getJSONObject("kennel"); LinearLayout item_card = card();
-            text(item_card, s(dog, "name"), 23, true); text(item_card, status(s(request_item, "status")), 19, true); text(item_card, s(dog.optJSONObject("breed"), "name"), 18, false); text(item_card, money(dog, "price", false), 20, true); text(item_card, "Создана: " + date(s(request_item, "createdAt")), 16, false); text(item_card, s(request_item, "message"), 18, false);
-            button(item_card, "Обсудить в чате", () -> navigate("/messages/SALE/" + enc(id))); button(item_card, "Карточка собаки", () -> navigate("/dogs/" + enc(s(dog, "id"))));
-            text(item_card, s(kennel, "name") + " · " + s(kennel, "city"), 18, true); text(item_card, s(kennel, "phone"), 18, false); button(item_card, "Питомник", () -> navigate("/kennels/" + enc(s(kennel, "slug"))));
+            JSONObject requestItem = json.getJSONObject("item"), dog = requestItem.getJSONObject("dog"), kennel = requestItem.getJSONObject("kennel"); LinearLayout itemCard = card();
+            text(itemCard, s(dog, "name"), 23, true); text(itemCard, status(s(requestItem, "status")), 19, true); text(itemCard, s(dog.optJSONObject("breed"), "name"), 18, false); text(itemCard, money(dog, "price", false), 20, true); text(itemCard, "Создана: " + date(s(requestItem, "createdAt")), 16, false); text(itemCard, s(requestItem, "message"), 18, false);
+            button(itemCard, "Обсудить в чате", () -> navigate("/messages/SALE/" + enc(id))); button(itemCard, "Карточка собаки", () -> navigate("/dogs/" + enc(s(dog, "id"))));
+            text(itemCard, s(kennel, "name") + " · " + s(kennel, "city"), 18, true); text(itemCard, s(kennel, "phone"), 18, false); button(itemCard, "Питомник", () -> navigate("/kennels/" + enc(s(kennel, "slug"))));
             // Cancel is offered only while the request is PENDING, and only after confirmation.
-            if (s(request_item, "status").equals("PENDING")) button(item_card, "Отменить заявку", () -> confirm("Отменить заявку на покупку?", () -> request("/api/mobile/requests", json("action", "cancelSale", "id", id), response -> render(), this::render)));
+            if (s(requestItem, "status").equals("PENDING")) button(itemCard, "Отменить заявку", () -> confirm("Отменить заявку на покупку?", () -> request("/api/mobile/requests", json("action", "cancelSale", "id", id), response -> render(), this::render)));
         }, this::render);
     }
     private void accountList(Uri uri) {
@@ -892,13 +892,13 @@ final class NativeMarketplace {
                 JSONArray items = json.getJSONArray("items");
                 if (items.length() == 0) text(body, "Заявок на покупку пока нет", 18, false);
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = items.getJSONObject(i), dog = item.getJSONObject("dog"); LinearLayout item_card = card();
-                    text(item_card, s(dog, "name"), 21, true); text(item_card, status(s(item, "status")), 17, true);
-                    text(item_card, s(item, "message"), 16, false);
-                    button(item_card, "Открыть заявку", () -> navigate("/dashboard/purchases/" + enc(s(item, "id"))));
-                    button(item_card, "Обсудить в чате", () -> navigate("/messages/SALE/" + enc(s(item, "id"))));
-                    button(item_card, "Карточка собаки", () -> navigate("/dogs/" + enc(s(dog, "id"))));
-                    if (s(item, "status").equals("PENDING")) button(item_card, "Отменить заявку", () -> new AlertDialog.Builder(activity).setMessage("Отменить заявку на покупку?").setNegativeButton("Оставить", null).setPositiveButton("Отменить заявку", (dialog, which) -> { if (allowed()) request("/api/mobile/requests", json("action", "cancelSale", "id", s(item, "id")), response -> render(), this::render); }).show());
+                    JSONObject item = items.getJSONObject(i), dog = item.getJSONObject("dog"); LinearLayout itemCard = card();
+                    text(itemCard, s(dog, "name"), 21, true); text(itemCard, status(s(item, "status")), 17, true);
+                    text(itemCard, s(item, "message"), 16, false);
+                    button(itemCard, "Открыть заявку", () -> navigate("/dashboard/purchases/" + enc(s(item, "id"))));
+                    button(itemCard, "Обсудить в чате", () -> navigate("/messages/SALE/" + enc(s(item, "id"))));
+                    button(itemCard, "Карточка собаки", () -> navigate("/dogs/" + enc(s(dog, "id"))));
+                    if (s(item, "status").equals("PENDING")) button(itemCard, "Отменить заявку", () -> new AlertDialog.Builder(activity).setMessage("Отменить заявку на покупку?").setNegativeButton("Оставить", null).setPositiveButton("Отменить заявку", (dialog, which) -> { if (allowed()) request("/api/mobile/requests", json("action", "cancelSale", "id", s(item, "id")), response -> render(), this::render); }).show());
                 }
             }
             pages(json, uri);

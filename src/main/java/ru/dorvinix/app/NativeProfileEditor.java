@@ -13,7 +13,7 @@ final class NativeProfileEditor {
     private final NativeMarketplace ui;
     NativeProfileEditor(NativeMarketplace ui) { this.ui = ui; }
 
-    static boolean supports(String page) { return "/account/profile-editor".equals(page); }
+    static boolean supports(String path) { return "/account/profile-editor".equals(path); }
 
     void render(Uri uri) {
         String kind = ui.query(uri, "kind");

@@ -205,7 +205,7 @@ final class NativeServiceScreens {
             if (!create) {
                 ui.button(card, "Удалить услугу", () -> ui.confirm(
                         "Удалить услугу? Прежние записи клиентов сохранятся в истории.", () -> ui.request("/api/mobile/services",
-                        ui.json("action", "delete", "providerId", provider, "offerId", service), response2 -> {
+                        ui.json("action", "delete", "providerId", provider, "offerId", service), deleted -> {
                             ui.clearDraft();
                             Toast.makeText(ui.activity, "Услуга удалена", Toast.LENGTH_LONG).show();
                             ui.navigate(base(uri));

@@ -26,8 +26,8 @@ class ProfileUploadClient extends AvatarClient {
      */
     @Override int inputLimit(String type) { return type.equals("application/pdf") ? 1024 * 1024 : super.inputLimit(type); }
     @Override String sizeError(String type) { return type.equals("application/pdf") ? "PDF должен быть не больше 1 МБ." : super.sizeError(type); }
-    @Override void validateResult(JSONObject result, String type) throws IOException {
-        String extension = !type.equals("pdf") ? (type.equals("document") ? "(pdf|webp)" : "webp") : "pdf";
+    @Override void validateResult(JSONObject result, String mode) throws IOException {
+        String extension = !mode.equals("pdf") ? (mode.equals("document") ? "(pdf|webp)" : "webp") : "pdf";
         // The whole URL must match, e.g. "/api/uploads/" + 36 hex or hyphen chars + ".webp"; a
         // missing url fails.
         if (!result.optString("url").matches("/api/uploads/[0-9a-f-]{36}\\." + extension)) throw new IOException("Invalid upload result");
