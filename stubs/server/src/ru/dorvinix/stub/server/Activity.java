@@ -115,11 +115,11 @@ final class Activity {
                 });
             }
             case "schedule": {
-                JSONObject[] offer = bookable(state, call.param("slug"), call.param("offerId"));
+                JSONObject[] found = bookable(state, call.param("slug"), call.param("offerId"));
                 JSONArray slots = new JSONArray();
-                for (JSONObject slot : Services.future(state, offer[1])) if (Services.booking(state, slot) == null)
+                for (JSONObject slot : Services.future(state, found[1])) if (Services.booking(state, slot) == null)
                     slots.put(new JSONObject().put("id", slot.getString("id")).put("time", Services.time(slot)).put("priceRubles", slot.getLong("priceRubles")));
-                return new JSONObject().put("offer", shownOffer(offer[0], offer[1])).put("slots", slots);
+                return new JSONObject().put("offer", shownOffer(found[0], found[1])).put("slots", slots);
             }
             case "notifications": {
                 boolean unread = call.param("unread").equals("true");
